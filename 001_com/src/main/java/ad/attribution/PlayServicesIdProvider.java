@@ -1,0 +1,163 @@
+package ad.attribution;
+
+import android.annotation.TargetApi;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
+class PlayServicesIdProvider implements IdProvider {
+
+    private String id = null;
+
+    PlayServicesIdProvider(Context context) {
+
+        bindAndFetchId(context);
+    }
+
+    private void bindAndFetchId(Context context) {
+
+        AdServiceConnection connection = new AdServiceConnection();
+        Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
+        intent.setPackage("com.google.android.gms");
+
+        boolean bound = false;
+        try {
+            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        } catch (Throwable ignored) {
+        }
+        if (bound) {
+            try {
+                AdIdService service = AdIdService.AdIdServiceStub.asInterface(connection.takeBinder());
+                id = service.getId();
+                service.getEnabled(true);
+
+            } catch (Throwable ignored) {
+            } finally {
+                context.unbindService(connection);
+            }
+        }
+        // Fall back to the stored id, or generate and store a new one
+        if (!TextUtils.isEmpty(id)) {
+            AdIdStore.setAdvertisingId(id);
+        } else {
+            String adId = AdIdStore.getAdvertisingId();
+            if (TextUtils.isEmpty(adId)) {
+                id = "wudi_" + UUID.randomUUID().toString();
+                AdIdStore.setAdvertisingId(id);
+            } else {
+                id = adId;
+            }
+        }
+    }
+
+    @Override
+    public String getAdvertisingId() {
+        return id;
+    }
+
+    private class AdServiceConnection implements ServiceConnection {
+        private final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>();
+        boolean bound = false;
+
+        IBinder takeBinder() throws InterruptedException {
+            if (bound) {
+                throw new IllegalStateException();
+            }
+            bound = true;
+            return binderQueue.take();
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            try {
+                binderQueue.put(iBinder);
+            } catch (Throwable ignored) {
+
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+        }
+    }
+
+    private interface AdIdService extends IInterface {
+
+        boolean getEnabled(boolean z) throws RemoteException;
+
+        String getId() throws RemoteException;
+
+        abstract class AdIdServiceStub extends Binder implements AdIdService {
+
+            static AdIdService asInterface(IBinder iBinder) {
+                if (iBinder == null) {
+                    return null;
+                }
+                IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                if (queryLocalInterface instanceof AdIdService) {
+                    return (AdIdService) queryLocalInterface;
+                }
+                return new AdIdServiceProxy(iBinder);
+            }
+
+            private static class AdIdServiceProxy implements AdIdService {
+
+                private final IBinder remote;
+
+                AdIdServiceProxy(IBinder iBinder) {
+                    remote = iBinder;
+                }
+
+                @Override
+                public IBinder asBinder() {
+                    return remote;
+                }
+
+                @Override
+                public boolean getEnabled(boolean z) throws RemoteException {
+
+                    Parcel obtain = Parcel.obtain();
+                    Parcel obtain2 = Parcel.obtain();
+                    try {
+                        obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        obtain.writeInt(z ? 1 : 0);
+                        remote.transact(2, obtain, obtain2, 0);
+                        obtain2.readException();
+                        return obtain2.readInt() != 0;
+                    } finally {
+                        obtain2.recycle();
+                        obtain.recycle();
+                    }
+                }
+
+                @Override
+                public String getId() throws RemoteException {
+                    Parcel obtain = Parcel.obtain();
+                    Parcel obtain2 = Parcel.obtain();
+                    try {
+                        obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        remote.transact(1, obtain, obtain2, 0);
+                        obtain2.readException();
+                        return obtain2.readString();
+                    } finally {
+                        obtain2.recycle();
+                        obtain.recycle();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ad.attribution;
+
+public interface ResultListener {
+
+    void onResult(String tag, boolean successful, String content);
+}

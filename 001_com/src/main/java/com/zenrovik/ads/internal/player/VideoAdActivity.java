@@ -1,0 +1,345 @@
+package com.zenrovik.ads.internal.player;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.google.android.exoplayer2.a0;
+import com.google.android.exoplayer2.a1;
+import com.google.android.exoplayer2.b0;
+import com.google.android.exoplayer2.i1.h0;
+import com.google.android.exoplayer2.n0;
+import com.google.android.exoplayer2.p0;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.p;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.r;
+import com.google.android.exoplayer2.z0;
+import com.zenrovik.ads.R;
+import com.zenrovik.ads.internal.IOUtils;
+import com.zenrovik.ads.internal.Log;
+import com.zenrovik.ads.internal.model.UICampaign;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Plays one ad video without on-screen controls. It reports progress, state and errors through
+ * hooks that do nothing here.
+ */
+public class VideoAdActivity extends Activity implements p0.b {
+    public static final int MIN_UPDATE_INTERVAL_MS = 200;
+    public static final long UPDATE_INTERVAL_MS = 1000L;
+
+    public z0 player;
+    public PlayerView playerView;
+    public long startTimeMs;
+    public boolean playWhenReady = true;
+
+    public boolean visible = true;
+    public boolean released = false;
+
+    public final Runnable progressRunnable = new ProgressUpdateRunnable(this);
+
+    private int toInt(long value) {
+        // unset time and Long.MIN_VALUE both count as zero
+        if (value == -9223372036854775807L || value == Long.MIN_VALUE) {
+            return 0;
+        }
+        return (int) value;
+    }
+
+    /**
+     * Looks the class up by name at runtime and returns null when it is absent, so loadVideo falls
+     * back to the other source factory.
+     */
+    public static Class getProgressiveMediaSourceClass() {
+        Class clazz;
+        try {
+            clazz = Class.forName("com.google.android.exoplayer2.source.ProgressiveMediaSource");
+        } catch (Throwable e) {
+            Log.printStackTrace(e);
+            clazz = null;
+        }
+        return clazz;
+    }
+
+    public b0 getPlayer() {
+        return this.player;
+    }
+
+    public void onBuffering(b0 player) {
+    }
+
+    public void onProgress(b0 player, int position, int duration) {
+    }
+
+    /**
+     * Must run after the layout holding player_view is set, since the view is looked up here.
+     * Records startTimeMs, which onPlayerError uses to tell early failures from late ones.
+     */
+    public void loadVideo(UICampaign targetCampaign) {
+        this.player = new z0.b(this).a();
+        this.playerView = (PlayerView) findViewById(R.id.player_view);
+        this.playerView.setUseController(false);
+        this.playerView.setPlayer(this.player);
+        r dataSourceFactory = new r(this, h0.T(this, "wudiads"));
+        com.google.android.exoplayer2.source.l mediaSource;
+        if (getProgressiveMediaSourceClass() != null) {
+            mediaSource = new ProgressiveMediaSource.a(dataSourceFactory).a(Uri.parse(targetCampaign.getUIPlayUrl()));
+        } else {
+            mediaSource = new p.b(dataSourceFactory).a(Uri.parse(targetCampaign.getUIPlayUrl()));
+        }
+        this.player.o(this);
+        this.player.u0(mediaSource);
+        this.startTimeMs = SystemClock.elapsedRealtime();
+    }
+
+    public void reportError(String playError, boolean isSystemIdle) {
+    }
+
+    /**
+     * Pushes a final progress update before release. The runnable is then removed so no update
+     * runs after the view is hidden.
+     */
+    public void onEnded(b0 player) {
+        updateProgress();
+        release();
+        if (this.playerView != null) {
+            this.playerView.setVisibility(View.GONE);
+            this.playerView.removeCallbacks(this.progressRunnable);
+        }
+    }
+
+    public String getAdSource() {
+        return "";
+    }
+
+    public void onIdle(b0 player) {
+    }
+
+    public void onReady(b0 player) {
+        updateProgress();
+        if (this.playWhenReady) {
+            player.w(true);
+        }
+    }
+
+    public boolean isReleased() {
+        return this.released;
+    }
+
+    /**
+     * Clears playWhenReady so a later onReady does not restart playback. Does nothing once
+     * released, and leaves the player alone in state 4.
+     */
+    public void pausePlayback() {
+        if (this.released) {
+            return;
+        }
+        this.playWhenReady = false;
+        if (getPlayer() != null && getPlayer().getPlaybackState() != 4) {
+            getPlayer().w(false);
+        }
+    }
+
+    public void onHidden() {
+        this.visible = false;
+        pausePlayback();
+    }
+
+    public void release() {
+        if (this.released) {
+            return;
+        }
+        this.released = true;
+        if (this.player != null) {
+            this.player.w0();
+        }
+    }
+
+    /**
+     * Resumes only when the activity is both visible and not released. onHidden and onShown toggle
+     * visibility independently of onPause and onResume.
+     */
+    public void resumePlayback() {
+        if (!this.visible) {
+            return;
+        }
+        if (this.released) {
+            return;
+        }
+        this.playWhenReady = true;
+        updateProgress();
+        if (getPlayer() != null && getPlayer().getPlaybackState() != 4) {
+            getPlayer().w(true);
+        }
+    }
+
+    public void onShown() {
+        this.visible = true;
+        resumePlayback();
+    }
+
+    /**
+     * Reports position clamped to duration and reschedules itself. An unknown duration counts as
+     * zero and keeps polling. Once position reaches a nonzero duration, polling stops.
+     */
+    public void updateProgress() {
+        if (this.playerView == null) {
+            return;
+        }
+        long duration = this.player.getDuration();
+        long position = this.player.getCurrentPosition();
+        int intDuration = toInt(duration);
+        int intPosition = Math.min(toInt(position), intDuration);
+        onProgress(this.player, intPosition, intDuration);
+        this.playerView.removeCallbacks(this.progressRunnable);
+        if (intDuration != intPosition || intDuration == 0) {
+            int playbackState;
+            if (this.player == null) {
+                playbackState = 1;
+            } else {
+                playbackState = this.player.getPlaybackState();
+            }
+            if (playbackState == 3 && this.player.h()) {
+                // Waits until the next whole second of position: at 2300 ms the next tick is 700
+                // ms away. At 1.5x speed that becomes 466 ms of wall time. The result is then
+                // passed to h0.n together with both interval constants.
+                long delayMs = Math.min(UPDATE_INTERVAL_MS, UPDATE_INTERVAL_MS - (position % UPDATE_INTERVAL_MS));
+                float playbackSpeed = this.player.d().a;
+                if (playbackSpeed > 0.0f) {
+                    delayMs = (long) (((float) delayMs) / playbackSpeed);
+                } else {
+                    delayMs = UPDATE_INTERVAL_MS;
+                }
+                this.playerView.postDelayed(this.progressRunnable, h0.n(delayMs, (long) MIN_UPDATE_INTERVAL_MS, UPDATE_INTERVAL_MS));
+                return;
+            } else if (playbackState != 4 && playbackState != 1) {
+                this.playerView.postDelayed(this.progressRunnable, UPDATE_INTERVAL_MS);
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * release is guarded by the released flag, so reaching it again after onEnded does nothing.
+     */
+    @Override
+    public void onDestroy() {
+        release();
+        if (this.playerView != null) {
+            this.playerView.removeCallbacks(this.progressRunnable);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onIsPlayingChanged(boolean isPlaying) {
+    }
+
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pausePlayback();
+    }
+
+    @Override
+    public void onPlaybackParametersChanged(n0 playbackParameters) {
+    }
+
+    @Override
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+    }
+
+    /**
+     * Ends playback and reports JSON with "type" and, when present, "error". isSystemIdle is true
+     * only for a non-null error whose a is not 4, arriving within 3000 ms of loadVideo.
+     */
+    @Override
+    public void onPlayerError(a0 error) {
+        onEnded(this.player);
+        boolean isSystemIdle = true;
+        if ((error == null || error.a == 4) || SystemClock.elapsedRealtime() - this.startTimeMs > 3000) {
+            isSystemIdle = false;
+        }
+        try {
+            Map<String, Object> map = new HashMap<>();
+            map.put("type", String.valueOf(error == null ? "null" : error.a));
+            if (error != null) {
+                map.put("error", IOUtils.printStackTrace(error));
+            }
+            reportError(new JSONObject(map).toString(), isSystemIdle);
+        } catch (Throwable e) {
+            Log.printStackTrace(e);
+        }
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        // 1 idle, 2 buffering, 3 ready, 4 ended
+        switch (playbackState) {
+            case 1:
+                onIdle(this.player);
+                return;
+            case 2:
+                onBuffering(this.player);
+                return;
+            case 3:
+                onReady(this.player);
+                return;
+            case 4:
+                onEnded(this.player);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onPositionDiscontinuity(int reason) {
+        updateProgress();
+    }
+
+    @Override
+    public void onRepeatModeChanged(int repeatMode) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumePlayback();
+    }
+
+    @Override
+    public void onSeekProcessed() {
+    }
+
+    @Override
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+    }
+
+    @Override
+    public void onTimelineChanged(a1 timeline, int reason) {
+        onTimelineChanged(timeline, timeline.p() == 1 ? timeline.n(0, new a1.c()).c : null, reason);
+    }
+
+    @Override
+    public void onTimelineChanged(a1 timeline, Object manifest, int reason) {
+        updateProgress();
+    }
+
+    @Override
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.g_2 trackSelections) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenrovik.attribution;
+
+public interface CompletionListener {
+    /**
+     * callback
+     */
+    void onComplete();
+}

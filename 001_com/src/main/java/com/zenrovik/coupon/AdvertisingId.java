@@ -1,0 +1,31 @@
+package com.zenrovik.coupon;
+
+public interface AdvertisingId {
+
+    boolean isEnabled();
+
+    String getId();
+
+    class Holder {
+        public static AdvertisingId instance = null;
+
+        public static AdvertisingId getInstance() {
+            synchronized (Holder.class) {
+                if (instance == null && WudiCoupon.appContext != null) {
+                    instance = new GoogleAdvertisingId(WudiCoupon.appContext);
+                }
+            }
+            return instance;
+        }
+
+        public static String getAdvertisingId() {
+            AdvertisingId instance = Holder.instance;
+            return instance != null ? instance.getId() : "";
+        }
+
+        public static boolean isAdTrackingEnabled() {
+            AdvertisingId instance = Holder.instance;
+            return instance != null && instance.isEnabled();
+        }
+    }
+}

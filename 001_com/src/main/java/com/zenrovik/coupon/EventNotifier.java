@@ -1,0 +1,18 @@
+package com.zenrovik.coupon;
+
+public final class EventNotifier implements Runnable {
+
+    public final String eventName;
+
+    public EventNotifier(String eventName) {
+        this.eventName = eventName;
+    }
+
+    @Override
+    public void run() {
+        EventObserver observer = WudiCoupon.eventObserver;
+        if (observer != null) {
+            observer.onEvent(this.eventName);
+        }
+    }
+}

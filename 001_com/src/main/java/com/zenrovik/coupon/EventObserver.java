@@ -1,0 +1,6 @@
+package com.zenrovik.coupon;
+
+public interface EventObserver {
+
+    void onEvent(String eventName);
+}

@@ -1,0 +1,5 @@
+package com.zenrovik.coupon;
+
+public class Placeholder {
+
+}
