@@ -8,6 +8,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.zenrovik.coupon.Logger;
+
 public class WebViewHelper {
 
     private static String logTag = "i";
@@ -63,7 +65,7 @@ public class WebViewHelper {
             disableZoomControls(webSettings);
             disableMediaGestureRequirement(webSettings);
         } catch (Throwable th) {
-            Logger.error(logTag, "setWebSettings - " + th.toString());
+            Logger.logError(logTag, "setWebSettings - " + th.toString());
         }
     }
 

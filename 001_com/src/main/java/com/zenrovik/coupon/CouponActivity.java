@@ -211,6 +211,7 @@ public class CouponActivity extends Activity {
     }
 
     final class JsBridge {
+        final CouponActivity activity = CouponActivity.this;
 
         @JavascriptInterface
         @SuppressLint("JavascriptInterface")

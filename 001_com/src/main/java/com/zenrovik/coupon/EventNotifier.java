@@ -10,7 +10,7 @@ public final class EventNotifier implements Runnable {
 
     @Override
     public void run() {
-        EventObserver observer = WudiCoupon.eventObserver;
+        EventObserver observer = WudiCoupon.sdkHandler;
         if (observer != null) {
             observer.onEvent(this.eventName);
         }

@@ -94,7 +94,7 @@ public class GoogleAdvertisingId implements AdvertisingId {
 	}
 
 	@Override
-	public String getId2() {
+	public String getId() {
 		return advertisingId;
 	}
 

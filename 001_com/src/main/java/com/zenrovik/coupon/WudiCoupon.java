@@ -169,7 +169,7 @@ public class WudiCoupon {
     }
 
     public static void sendPhoneCode(final String phone, final ApiResponseListener listener) {
-        ApiService.EXECUTOR.submit(new RequestTask(phone, listener));
+        CouponApi.EXECUTOR.submit(new RequestTask(phone, listener));
     }
 
     public static void cashCommit(final String code,
@@ -177,15 +177,15 @@ public class WudiCoupon {
                                   final String phone,
                                   final String goodId,
                                   ApiResponseListener listener) {
-        ApiService.EXECUTOR.submit(new RequestWithParamsTask(code, country_code, phone, goodId, listener));
+        CouponApi.EXECUTOR.submit(new RequestWithParamsTask(phone, country_code, code, goodId, listener));
     }
 
     public static void getCashHistory(final ApiResponseListener listener) {
-        ApiService.EXECUTOR.submit(new ListenerCallTask(listener));
+        CouponApi.EXECUTOR.submit(new ListenerCallTask(listener));
     }
 
     public static void getCashList(final ApiResponseListener listener) {
-        ApiService.EXECUTOR.submit(new ResponseListenerTask(listener));
+        CouponApi.EXECUTOR.submit(new ResponseListenerTask(listener));
     }
 
     /**

@@ -19,12 +19,12 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ApiService {
+public class CouponApi {
 
-	public static final String LOG_TAG = "ApiService";
+	public static final String LOG_TAG = "CouponApi";
 
-	public static final String BASE_URL_PRIMARY = "https://api-debug.example/";
-	public static final String BASE_URL_BACKUP = "https://api.example/";
+	public static String BASE_URL_PRIMARY = "https://api-debug.example/";
+	public static String BASE_URL_BACKUP = "https://api.example/";
 
 
 	public static final String PATH_GUEST = "api/user/guest";
@@ -74,7 +74,7 @@ public class ApiService {
 		request.put("language", SdkUtils.getLocale());
 
 
-		JSONObject json = ApiService.postJson(PATH_GUEST, request);
+		JSONObject json = CouponApi.postJson(PATH_GUEST, request);
 		if (json != null) {
 			// optInt defaults to 0 here, so a body without a "code" field counts as success. A
 			// code 0 without "data" returns false with no log.
@@ -199,7 +199,7 @@ public class ApiService {
 
 
 	public static void fetchCashHistory(final ApiResponseListener listener) {
-		final JSONObject result = getJson(ApiService.PATH_CASH_HISTORY);
+		final JSONObject result = getJson(CouponApi.PATH_CASH_HISTORY);
 		// Here a missing code defaults to -1, so only an explicit 0 counts as success.
 		boolean success = result != null && result.optInt("code", -1) == 0;
 		String data = "";
@@ -233,7 +233,7 @@ public class ApiService {
 
 
 	public static void fetchCashList(final ApiResponseListener listener) {
-		final JSONObject result = getJson(ApiService.PATH_CASH_LIST);
+		final JSONObject result = getJson(CouponApi.PATH_CASH_LIST);
 		boolean success = result != null && result.optInt("code", -1) == 0;
 		String data = "";
 		if (success) {
@@ -274,7 +274,7 @@ public class ApiService {
 		final boolean[] success = {false};
 		final String[] data = {""};
 		final int[] code = {-1};
-		JSONObject json = postJson(ApiService.PATH_CASH_START, request);
+		JSONObject json = postJson(CouponApi.PATH_CASH_START, request);
 		if (json != null) {
 			// Without a response, code stays -1 and data stays "". Data is read only when the code
 			// is 0.
