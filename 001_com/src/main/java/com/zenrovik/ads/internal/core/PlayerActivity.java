@@ -25,7 +25,7 @@ import com.zenrovik.ads.R;
 import com.zenrovik.ads.internal.Log;
 import com.zenrovik.ads.internal.Views;
 import com.zenrovik.ads.internal.player.BasePlayerActivity;
-import com.zenrovik.ads.internal.player.DynamicApiLoader;
+import com.zenrovik.ads.internal.player.DynamicApiFactory;
 import com.zenrovik.ads.internal.player.CountdownRunnable;
 import com.zenrovik.ads.internal.player.GlobalLayoutListener;
 import com.zenrovik.ads.internal.player.OverlayClickListener;
@@ -66,7 +66,7 @@ public class PlayerActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals("com.zenrovik.ads.ApkDownloaded", intent.getAction())) {
-                DynamicApi dynamicApi = DynamicApiLoader.getDynamicApi();
+                DynamicApi dynamicApi = DynamicApiFactory.getApi();
                 if (dynamicApi == null) {
                     return;
                 }
@@ -119,7 +119,7 @@ public class PlayerActivity
     public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         if (intent != null) {
-            DynamicApi dynamicApi = DynamicApiLoader.getDynamicApi();
+            DynamicApi dynamicApi = DynamicApiFactory.getApi();
             if (dynamicApi != null) {
                 try {
                     // Same class-loader requirement as the receiver; any unparcelling failure

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.a0;
 import com.google.android.exoplayer2.a1;
 import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.i1.h0;
+import com.google.android.exoplayer2.l;
 import com.google.android.exoplayer2.n0;
 import com.google.android.exoplayer2.p0;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -31,14 +32,14 @@ import org.json.JSONObject;
  * Plays one ad video without on-screen controls. It reports progress, state and errors through
  * hooks that do nothing here.
  */
-public class VideoAdActivity extends Activity implements p0.b {
+public class BasePlayerActivity extends Activity implements p0.b {
     public static final int MIN_UPDATE_INTERVAL_MS = 200;
     public static final long UPDATE_INTERVAL_MS = 1000L;
 
     public z0 player;
     public PlayerView playerView;
     public long startTimeMs;
-    public boolean playWhenReady = true;
+    public boolean resumeOnReady = true;
 
     public boolean visible = true;
     public boolean released = false;
@@ -54,7 +55,7 @@ public class VideoAdActivity extends Activity implements p0.b {
     }
 
     /**
-     * Looks the class up by name at runtime and returns null when it is absent, so loadVideo falls
+     * Looks the class up by name at runtime and returns null when it is absent, so initPlayer falls
      * back to the other source factory.
      */
     public static Class getProgressiveMediaSourceClass() {
@@ -72,22 +73,22 @@ public class VideoAdActivity extends Activity implements p0.b {
         return this.player;
     }
 
-    public void onBuffering(b0 player) {
+    public void onPlaybackStarted(l player) {
     }
 
-    public void onProgress(b0 player, int position, int duration) {
+    public void onProgressChanged(l player, int position, int duration) {
     }
 
     /**
      * Must run after the layout holding player_view is set, since the view is looked up here.
      * Records startTimeMs, which onPlayerError uses to tell early failures from late ones.
      */
-    public void loadVideo(UICampaign targetCampaign) {
+    public void initPlayer(UICampaign targetCampaign) {
         this.player = new z0.b(this).a();
         this.playerView = (PlayerView) findViewById(R.id.player_view);
         this.playerView.setUseController(false);
         this.playerView.setPlayer(this.player);
-        r dataSourceFactory = new r(this, h0.T(this, "wudiads"));
+        r dataSourceFactory = new r(this, getUserAgent());
         com.google.android.exoplayer2.source.l mediaSource;
         if (getProgressiveMediaSourceClass() != null) {
             mediaSource = new ProgressiveMediaSource.a(dataSourceFactory).a(Uri.parse(targetCampaign.getUIPlayUrl()));
@@ -99,14 +100,14 @@ public class VideoAdActivity extends Activity implements p0.b {
         this.startTimeMs = SystemClock.elapsedRealtime();
     }
 
-    public void reportError(String playError, boolean isSystemIdle) {
+    public void onPlayerError(String playError, boolean isSystemIdle) {
     }
 
     /**
      * Pushes a final progress update before release. The runnable is then removed so no update
      * runs after the view is hidden.
      */
-    public void onEnded(b0 player) {
+    public void onPlaybackEnded(l player) {
         updateProgress();
         release();
         if (this.playerView != null) {
@@ -115,33 +116,43 @@ public class VideoAdActivity extends Activity implements p0.b {
         }
     }
 
+    public void prepareView() {
+    }
+
+    /**
+     * The user agent that the data source sends.
+     */
+    public String getUserAgent() {
+        return h0.T(this, "wudiads");
+    }
+
     public String getAdSource() {
         return "";
     }
 
-    public void onIdle(b0 player) {
+    public void onPlaybackReset(l player) {
     }
 
-    public void onReady(b0 player) {
+    public void onFirstFrameRendered(l player) {
         updateProgress();
-        if (this.playWhenReady) {
-            player.w(true);
+        if (this.resumeOnReady) {
+            player.a(true);
         }
     }
 
-    public boolean isReleased() {
+    public boolean isPlayerReleased() {
         return this.released;
     }
 
     /**
-     * Clears playWhenReady so a later onReady does not restart playback. Does nothing once
+     * Clears resumeOnReady so a later onFirstFrameRendered does not restart playback. Does nothing once
      * released, and leaves the player alone in state 4.
      */
-    public void pausePlayback() {
+    public void pausePlayer() {
         if (this.released) {
             return;
         }
-        this.playWhenReady = false;
+        this.resumeOnReady = false;
         if (getPlayer() != null && getPlayer().getPlaybackState() != 4) {
             getPlayer().w(false);
         }
@@ -149,7 +160,7 @@ public class VideoAdActivity extends Activity implements p0.b {
 
     public void onHidden() {
         this.visible = false;
-        pausePlayback();
+        pausePlayer();
     }
 
     public void release() {
@@ -173,7 +184,7 @@ public class VideoAdActivity extends Activity implements p0.b {
         if (this.released) {
             return;
         }
-        this.playWhenReady = true;
+        this.resumeOnReady = true;
         updateProgress();
         if (getPlayer() != null && getPlayer().getPlaybackState() != 4) {
             getPlayer().w(true);
@@ -197,7 +208,7 @@ public class VideoAdActivity extends Activity implements p0.b {
         long position = this.player.getCurrentPosition();
         int intDuration = toInt(duration);
         int intPosition = Math.min(toInt(position), intDuration);
-        onProgress(this.player, intPosition, intDuration);
+        onProgressChanged(this.player, intPosition, intDuration);
         this.playerView.removeCallbacks(this.progressRunnable);
         if (intDuration != intPosition || intDuration == 0) {
             int playbackState;
@@ -229,7 +240,7 @@ public class VideoAdActivity extends Activity implements p0.b {
     }
 
     /**
-     * release is guarded by the released flag, so reaching it again after onEnded does nothing.
+     * release is guarded by the released flag, so reaching it again after onPlaybackEnded does nothing.
      */
     @Override
     public void onDestroy() {
@@ -251,7 +262,7 @@ public class VideoAdActivity extends Activity implements p0.b {
     @Override
     public void onPause() {
         super.onPause();
-        pausePlayback();
+        pausePlayer();
     }
 
     @Override
@@ -264,11 +275,11 @@ public class VideoAdActivity extends Activity implements p0.b {
 
     /**
      * Ends playback and reports JSON with "type" and, when present, "error". isSystemIdle is true
-     * only for a non-null error whose a is not 4, arriving within 3000 ms of loadVideo.
+     * only for a non-null error whose a is not 4, arriving within 3000 ms of initPlayer.
      */
     @Override
     public void onPlayerError(a0 error) {
-        onEnded(this.player);
+        onPlaybackEnded(this.player);
         boolean isSystemIdle = true;
         if ((error == null || error.a == 4) || SystemClock.elapsedRealtime() - this.startTimeMs > 3000) {
             isSystemIdle = false;
@@ -279,7 +290,7 @@ public class VideoAdActivity extends Activity implements p0.b {
             if (error != null) {
                 map.put("error", IOUtils.printStackTrace(error));
             }
-            reportError(new JSONObject(map).toString(), isSystemIdle);
+            onPlayerError(new JSONObject(map).toString(), isSystemIdle);
         } catch (Throwable e) {
             Log.printStackTrace(e);
         }
@@ -290,16 +301,16 @@ public class VideoAdActivity extends Activity implements p0.b {
         // 1 idle, 2 buffering, 3 ready, 4 ended
         switch (playbackState) {
             case 1:
-                onIdle(this.player);
+                onPlaybackReset(this.player);
                 return;
             case 2:
-                onBuffering(this.player);
+                onPlaybackStarted(this.player);
                 return;
             case 3:
-                onReady(this.player);
+                onFirstFrameRendered(this.player);
                 return;
             case 4:
-                onEnded(this.player);
+                onPlaybackEnded(this.player);
                 return;
             default:
                 return;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
+ * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ */
+package com.google.android.exoplayer2;
+
+/** The player, as the other map names it. */
+public interface b0 extends l {
+
+    int getPlaybackState();
+
+    void w(boolean playWhenReady);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
+ * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ */
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+/** A media source: the URI it plays. */
+public class l {
+
+    public final Uri uri;
+
+    l(Uri uri) {
+        this.uri = uri;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
+ * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ */
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+/** The data source factory; the stand-in plays local files only. */
+public final class r {
+
+    public r(Context context, String userAgent) {
+    }
+}
