@@ -55,8 +55,8 @@ public class BasePlayerActivity extends Activity implements p0.b {
     }
 
     /**
-     * Looks the class up by name at runtime and returns null when it is absent, so initPlayer falls
-     * back to the other source factory.
+     * Looks the class up by name at runtime and returns null when it is absent, so initPlayer
+     * falls back to the other source factory.
      */
     public static Class getProgressiveMediaSourceClass() {
         Class clazz;
@@ -145,8 +145,8 @@ public class BasePlayerActivity extends Activity implements p0.b {
     }
 
     /**
-     * Clears resumeOnReady so a later onFirstFrameRendered does not restart playback. Does nothing once
-     * released, and leaves the player alone in state 4.
+     * Clears resumeOnReady so a later onFirstFrameRendered does not restart playback. Does nothing
+     * once released, and leaves the player alone in state 4.
      */
     public void pausePlayer() {
         if (this.released) {
@@ -240,7 +240,8 @@ public class BasePlayerActivity extends Activity implements p0.b {
     }
 
     /**
-     * release is guarded by the released flag, so reaching it again after onPlaybackEnded does nothing.
+     * release is guarded by the released flag, so reaching it again after onPlaybackEnded does
+     * nothing.
      */
     @Override
     public void onDestroy() {
