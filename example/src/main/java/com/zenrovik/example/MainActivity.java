@@ -1,0 +1,90 @@
+package com.zenrovik.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.zenrovik.attribution.Attribution;
+import com.zenrovik.attribution.CompletionListener;
+import com.zenrovik.attribution.ResultListener;
+import com.zenrovik.coupon.SdkHandler;
+import com.zenrovik.coupon.WudiCoupon;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A host app's screen: starts the coupon, attribution and ads SDKs and logs each callback.
+ */
+public class MainActivity extends Activity implements SdkHandler {
+
+    public static final String TAG = "WudiExample";
+    public static final String COUPON_SDK_KEY = "example-sdk-key";
+    public static final String USER_ID = "user-42";
+    public static final String ATTRIBUTION_APP_KEY = "example-app-key";
+    public static final String ATTRIBUTION_SECRET = "example-secret";
+    public static String attributionDomain = "https://attribution.example";
+
+    private final Map<String, Double> wallets = new HashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        wallets.put("gold", 100.0);
+        wallets.put("gem", 5.0);
+
+        WudiCoupon.setDebug(true);
+        WudiCoupon.init(this, COUPON_SDK_KEY, USER_ID, this);
+
+        Attribution.init(this, attributionDomain, ATTRIBUTION_APP_KEY, ATTRIBUTION_SECRET, new CompletionListener() {
+            @Override
+            public void onComplete() {
+                Log.i(TAG, "attribution init done");
+                Attribution.reportLogin(new ResultListener() {
+                    @Override
+                    public void onResult(String tag, boolean satisfied, String response) {
+                        Log.i(TAG, "attribution " + tag + ": " + satisfied + " " + response);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onInitialized(boolean stat) {
+        Log.i(TAG, "coupon init: " + stat + ", user " + USER_ID);
+        if (stat) {
+            WudiCoupon.startCoupon("gold");
+        }
+    }
+
+    @Override
+    public synchronized String getBalance(String wallet) {
+        Double balance = wallets.get(wallet);
+        return balance == null ? "0" : String.valueOf(balance);
+    }
+
+    @Override
+    public synchronized boolean handlerPay(String transId, String method, double currencyAmt) {
+        Double balance = wallets.get(method);
+        boolean paid = balance != null && balance >= currencyAmt;
+        if (paid) {
+            wallets.put(method, balance - currencyAmt);
+        }
+        Log.i(TAG, "coupon pay " + transId + ": " + currencyAmt + " " + method + (paid ? " paid" : " refused") + ", balance " + getBalance(method));
+        return paid;
+    }
+
+    @Override
+    public synchronized boolean handlerReturn(String transId, String method, double currencyAmt) {
+        Double balance = wallets.get(method);
+        wallets.put(method, (balance == null ? 0 : balance) + currencyAmt);
+        Log.i(TAG, "coupon return " + transId + ": " + currencyAmt + " " + method + ", balance " + getBalance(method));
+        return true;
+    }
+
+    @Override
+    public void onEvent(String eventName) {
+        Log.i(TAG, "coupon event: " + eventName);
+    }
+}
