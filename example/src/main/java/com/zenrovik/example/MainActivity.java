@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.zenrovik.ads.WudiAd;
+import com.zenrovik.ads.WudiInterstitialListener;
+import com.zenrovik.ads.WudiInterstitially;
 import com.zenrovik.attribution.Attribution;
 import com.zenrovik.attribution.CompletionListener;
 import com.zenrovik.attribution.ResultListener;
@@ -48,7 +51,44 @@ public class MainActivity extends Activity implements SdkHandler {
                 });
             }
         });
+
+        WudiInterstitially.addInterstitialListener(interstitialListener);
+        WudiAd.init(this, new com.zenrovik.ads.SdkInitializedListener() {
+            @Override
+            public void onInitialized(boolean stat) {
+                Log.i(TAG, "ads init: " + stat);
+                WudiInterstitially.loadInterstitial();
+            }
+        });
     }
+
+    private final WudiInterstitialListener interstitialListener = new WudiInterstitialListener() {
+        @Override
+        public void onInterstitialLoadSuccess() {
+            Log.i(TAG, "interstitial loaded");
+            WudiInterstitially.showInterstitial();
+        }
+
+        @Override
+        public void onInterstitialStarted() {
+            Log.i(TAG, "interstitial started");
+        }
+
+        @Override
+        public void onInterstitialCompleted() {
+            Log.i(TAG, "interstitial completed");
+        }
+
+        @Override
+        public void onInterstitialClicked() {
+            Log.i(TAG, "interstitial clicked");
+        }
+
+        @Override
+        public void onInterstitialClosed() {
+            Log.i(TAG, "interstitial closed");
+        }
+    };
 
     @Override
     public void onInitialized(boolean stat) {
