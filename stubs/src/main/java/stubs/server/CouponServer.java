@@ -46,7 +46,8 @@ public class CouponServer extends StubServer {
         } else if (path.equals("api/pay") || path.equals("api/return")) {
             String[] session = authorization == null ? null : sessions.get(authorization);
             Map<String, String> order = orders.get(String.valueOf(params.get("trans_id")));
-            boolean known = session != null && order != null && order.get("app_user_id").equals(session[0]);
+            boolean known = session != null && order != null && order.get("app_user_id").equals(session[0])
+                    && path.equals("api/" + order.get("type"));
             if (known) {
                 order.put("reported", params.get("success"));
             }

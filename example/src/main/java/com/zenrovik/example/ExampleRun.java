@@ -79,7 +79,7 @@ public class ExampleRun {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         long end = System.currentTimeMillis() + 60000;
-        while (!missingSteps().isEmpty() && System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (ShadowLog.LogItem item : logs.subList(logged, logs.size())) {
@@ -88,6 +88,11 @@ public class ExampleRun {
                 }
             }
             logged = logs.size();
+            if (missingSteps().isEmpty()) {
+                return;
+            } else if (System.currentTimeMillis() > end) {
+                throw new AssertionError("missing steps: " + missingSteps());
+            }
             List<Intent> started = new ArrayList<>();
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 started.add(0, intent);
@@ -104,9 +109,6 @@ public class ExampleRun {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
             Thread.sleep(20);
-        }
-        if (!missingSteps().isEmpty()) {
-            throw new AssertionError("missing steps: " + missingSteps());
         }
     }
 
