@@ -68,6 +68,10 @@ public class EndCardAndClickTest {
 
     @Test
     public void clickOpensStoreOrPageAndInstallsDownloadedApk() throws Exception {
+        // The screen reports its impression: to a server of this machine, which is left unanswered.
+        MockWebServer reports = new MockWebServer();
+        reports.start();
+        ApiManager.BASE_URL = reports.url("/").toString();
         WudiAd.init(app, null);
         for (int i = 0; i < 500 && DynamicApiFactory.getApi() == null; i++) {
             Thread.sleep(10);
@@ -96,6 +100,7 @@ public class EndCardAndClickTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("apk bytes", Okio.buffer(Okio.source(new File(installer.getData().getPath()))).readUtf8());
         server.shutdown();
+        reports.shutdown();
     }
 
     private PlayerActivity showPlayer(String downloadUrl, String redirect) throws Exception {
