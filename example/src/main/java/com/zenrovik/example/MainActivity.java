@@ -10,14 +10,18 @@ import com.zenrovik.ads.WudiInterstitially;
 import com.zenrovik.attribution.Attribution;
 import com.zenrovik.attribution.CompletionListener;
 import com.zenrovik.attribution.ResultListener;
+import com.zenrovik.coupon.ApiResponseListener;
 import com.zenrovik.coupon.SdkHandler;
 import com.zenrovik.coupon.WudiCoupon;
+
+import org.json.JSONArray;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A host app's screen: starts the coupon, attribution and ads SDKs and logs each callback.
+ * A host app's screen: starts the coupon, attribution and ads SDKs, makes their calls (a cash-out among
+ * them, whose SMS code the user enters through cashOut) and logs each callback.
  */
 public class MainActivity extends Activity implements SdkHandler {
 
@@ -27,8 +31,11 @@ public class MainActivity extends Activity implements SdkHandler {
     public static final String ATTRIBUTION_APP_KEY = "example-app-key";
     public static final String ATTRIBUTION_SECRET = "example-secret";
     public static String attributionDomain = "https://attribution.example";
+    public static final String PHONE = "5550100";
+    public static final String COUNTRY_CODE = "1";
 
     private final Map<String, Double> wallets = new HashMap<>();
+    private String goodId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,12 +50,15 @@ public class MainActivity extends Activity implements SdkHandler {
             @Override
             public void onComplete() {
                 Log.i(TAG, "attribution init done");
-                Attribution.reportLogin(new ResultListener() {
+                ResultListener logResult = new ResultListener() {
                     @Override
                     public void onResult(String tag, boolean satisfied, String response) {
                         Log.i(TAG, "attribution " + tag + ": " + satisfied + " " + response);
                     }
-                });
+                };
+                Attribution.reportLogin(logResult);
+                Attribution.reportImpression("interstitial", "{\"network\":\"wudi\",\"ecpm\":1.5}", logResult);
+                Attribution.getConfiguration("interstitial_interval", logResult);
             }
         });
 
@@ -95,7 +105,40 @@ public class MainActivity extends Activity implements SdkHandler {
         Log.i(TAG, "coupon init: " + stat + ", user " + USER_ID);
         if (stat) {
             WudiCoupon.startCoupon("gold");
+            WudiCoupon.getCashList(new ApiResponseListener() {
+                @Override
+                public void onApiResponse(boolean isOnline, String result, String message) {
+                    Log.i(TAG, "coupon cash list: " + isOnline + " " + result);
+                    try {
+                        goodId = new JSONArray(result).getJSONObject(0).getString("good_id");
+                    } catch (Exception e) {
+                        return;
+                    }
+                    WudiCoupon.sendPhoneCode(PHONE, new ApiResponseListener() {
+                        @Override
+                        public void onApiResponse(boolean isOnline, String result, String message) {
+                            Log.i(TAG, "coupon phone code: " + isOnline + " " + result + " (code " + message + ")");
+                        }
+                    });
+                }
+            });
         }
+    }
+
+    /** The user has entered the SMS code: cashes out the first good, then shows the history. */
+    public void cashOut(String code) {
+        WudiCoupon.cashCommit(code, COUNTRY_CODE, PHONE, goodId, new ApiResponseListener() {
+            @Override
+            public void onApiResponse(boolean isOnline, String result, String message) {
+                Log.i(TAG, "coupon cash commit " + goodId + ": " + isOnline + " (code " + message + ")");
+                WudiCoupon.getCashHistory(new ApiResponseListener() {
+                    @Override
+                    public void onApiResponse(boolean isOnline, String result, String message) {
+                        Log.i(TAG, "coupon cash history: " + isOnline + " " + result);
+                    }
+                });
+            }
+        });
     }
 
     @Override
