@@ -27,7 +27,7 @@ import okhttp3.Response;
 public class WebViewCacheInterceptorInst {
     private static final long CACHE_SIZE = 100 * 1024 * 1024;
 
-    private static WebViewCacheInterceptorInst INSTANCE = null;
+    private static volatile WebViewCacheInterceptorInst INSTANCE = null;
 
     private File cacheDir;
     private OkHttpClient client;

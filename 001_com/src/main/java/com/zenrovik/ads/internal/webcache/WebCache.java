@@ -25,7 +25,7 @@ public class WebCache {
     public CopyOnWriteArraySet<String> assetPaths;
     public String baseDir = "";
 
-    public static WebCache INSTANCE = null;
+    public static volatile WebCache INSTANCE = null;
 
     // Entry points for the background scan task
     public static WebCache scanAssetsOf(WebCache webCache, String startPath) {

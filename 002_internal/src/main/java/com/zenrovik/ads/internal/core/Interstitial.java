@@ -25,7 +25,7 @@ import retrofit2.Call;
 public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<List<Campaign>>>> implements WudiInterstitial, AdEventApi {
     private final static String TAG = "Interstitial";
 
-    private static Interstitial sInstance;
+    private static volatile Interstitial sInstance;
 
     /**
      * Created lazily, always with an InterstitialReporter.
@@ -69,7 +69,8 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
         } else {
             try {
                 List<Campaign> campaigns = new ArrayList<>();
-                for (Campaign temp : mCachingCampaign) {
+                // Walks a copy taken under the list's lock, as onResponse may add meanwhile.
+                for (Campaign temp : new ArrayList<>(mCachingCampaign)) {
                     if (temp != null && temp.isPlayable()) {
                         campaigns.add(temp);
                     }
@@ -103,8 +104,8 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             List<Campaign> campaigns = new ArrayList<>();
             Campaign maxEcpmCampaign = null;
             // Campaigns for which bidding(ecpm) holds are candidates. The one tracked through
-            // bidding(Campaign) is only used to report a lost bid.
-            for (Campaign temp : mCachingCampaign) {
+            // bidding(Campaign) is only used to report a lost bid. Walks a copy, as above.
+            for (Campaign temp : new ArrayList<>(mCachingCampaign)) {
                 if (temp != null && temp.isPlayable()) {
                     if (temp.bidding(ecpm)) {
                         campaigns.add(temp);

@@ -42,7 +42,7 @@ import okhttp3.Response;
 public class ResourceManager implements SdkInitializer, AdEventApi {
     private static final String TAG = "ResourceManager";
 
-    private static ResourceManager sInstance;
+    private static volatile ResourceManager sInstance;
 
     public static ResourceManager getInstance() {
         if (sInstance == null) {
