@@ -112,6 +112,7 @@ public class Attribution {
                     "error, (domain is %s) (app_key is %s) (secret_key is %s).",
                 String.valueOf(domain), String.valueOf(app_key),
                 TextUtils.isEmpty(secret_key) ? String.valueOf(secret_key) : "***"));
+            return;
         } else {
             Attribution.domain = domain;
             Attribution.appKey = app_key;

@@ -48,6 +48,12 @@ class PlayServicesIdProvider implements IdProvider {
             } finally {
                 context.unbindService(connection);
             }
+        } else {
+            // A refused bind still holds the connection until it is unbound.
+            try {
+                context.unbindService(connection);
+            } catch (Throwable ignored) {
+            }
         }
         // Fall back to the stored id, or generate and store a new one
         if (!TextUtils.isEmpty(id)) {

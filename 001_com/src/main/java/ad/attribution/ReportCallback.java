@@ -36,9 +36,10 @@ class ReportCallback implements Callback {
         String content = "";
         try (ResponseBody body = response.body()) {
 
-            successful = body != null && response.isSuccessful();
-            if (successful) {
+            // Successful only once the whole body is read.
+            if (body != null && response.isSuccessful()) {
                 content = body.string();
+                successful = true;
             }
         } finally {
 

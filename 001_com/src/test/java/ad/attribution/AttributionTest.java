@@ -15,6 +15,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,5 +62,13 @@ public class AttributionTest {
         assertEquals(id, assertSigned(server.takeRequest(), "key2", "secret2").get("idfa"));
         assertEquals("banner", assertSigned(server.takeRequest(), "key2", "secret2").get("type"));
         assertEquals("color", assertSigned(server.takeRequest(), "key2", "secret2").get("key"));
+    }
+
+    @Test
+    public void c_bodyCutMidwayIsAFailure() throws Exception {
+        server.enqueue(new MockResponse().setBody("ok, cut").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        Attribution.reportLoginWithListener((tag, ok, body) -> got.add(tag + " " + ok + " " + body));
+        await(got, 1);
+        assertEquals("reportLogin false ", got.get(0));
     }
 }

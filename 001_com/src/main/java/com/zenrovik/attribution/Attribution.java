@@ -36,6 +36,7 @@ public class Attribution {
             // the secret key itself is never written to the log
             Log.e("WudiAttribution", String.format("[WudiAttribution.init] error, (domain is %s) (app_key is %s) (secret_key is %s).", domain, appKey,
                     TextUtils.isEmpty(secretKey) ? String.valueOf(secretKey) : "***"));
+            return;
         } else {
             Attribution.domain = domain;
             Attribution.appKey = appKey;

@@ -64,8 +64,10 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
                 }
             }
         } else {
-            if (ok) {
+            // A refused bind still holds the connection until it is unbound.
+            try {
                 context.unbindService(connection);
+            } catch (Throwable ignore) {
             }
             if (!TextUtils.isEmpty(advertisingId)) {
                 AdvertisingIdStorage.saveAdvertisingId(advertisingId);

@@ -34,9 +34,10 @@ class ReportCallback implements Callback {
         boolean success = false;
         String body = "";
         try (ResponseBody rb = response.body()) {
-            success = rb != null && response.isSuccessful();
-            if (success) {
+            // Success only once the whole body is read.
+            if (rb != null && response.isSuccessful()) {
                 body = rb.string();
+                success = true;
             }
         } finally {
             Attribution.dispatchResult(tag, success, body);

@@ -55,10 +55,12 @@ public class GoogleAdvertisingId implements AdvertisingId {
 		} catch (Throwable e) {
 			Logger.logException(e);
 		} finally {
-			if (connected) {
-				// Unbind only when the bind succeeded; unbinding a connection that was never bound
-				// throws.
+			// A refused bind still holds the connection until it is unbound; unbinding one whose
+			// bind threw may throw.
+			try {
 				context.unbindService(connection);
+			} catch (Throwable e) {
+				Logger.logException(e);
 			}
 			// set advertisingId, falling back to the saved or a generated one
 			Logger.logDebug(TAG, "google advertising id = " + advertisingId);

@@ -31,6 +31,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -130,6 +131,9 @@ public class AttributionTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
+                if (r.getBody().clone().readUtf8().contains("key=cut")) {
+                    return new MockResponse().setBody("ok, cut").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                }
                 return r.getBody().clone().readUtf8().contains("key=bad")
                         ? new MockResponse().setResponseCode(500) : new MockResponse().setBody("ok" + r.getPath());
             }
@@ -199,5 +203,13 @@ public class AttributionTest {
         Map<String, String> m1 = assertSigned(server.takeRequest(), KEY, SECRET);
         Map<String, String> m2 = assertSigned(server.takeRequest(), KEY, SECRET);
         assertNotEquals(m1.get("nonce"), m2.get("nonce"));
+    }
+
+    @Test
+    public void g_bodyCutMidwayIsAFailure() throws Exception {
+        Attribution.getConfiguration("cut", this::add);
+        await(got, 2);
+        Collections.sort(got);
+        assertEquals("[call getConfiguration false , global getConfiguration false ]", got.toString());
     }
 }

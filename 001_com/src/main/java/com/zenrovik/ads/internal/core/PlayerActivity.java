@@ -61,6 +61,7 @@ public class PlayerActivity
     public boolean receiverRegistered = false;
 
     public final Runnable countdownTask = new CountdownRunnable(this);
+    public final Runnable closeDelayTask = new DelayedViewRunnable(this);
 
     public final BroadcastReceiver apkReceiver = new BroadcastReceiver() {
         @Override
@@ -147,11 +148,13 @@ public class PlayerActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenrovik.ads.ApkDownloaded");
         // RECEIVER_NOT_EXPORTED exists only from API 33 and limits delivery to broadcasts from
-        // this app.
+        // this app; before it, the manifest's signature permission, which only this app holds,
+        // does.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(apkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(apkReceiver, filter);
+            registerReceiver(apkReceiver, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         if (resourceApi == null || !resourceApi.isPlayable()) {
             finish();
@@ -181,6 +184,10 @@ public class PlayerActivity
             // Cleared before unregistering so a second call cannot unregister twice.
             receiverRegistered = false;
             unregisterReceiver(apkReceiver);
+        }
+        if (closeButton != null) {
+            closeButton.removeCallbacks(countdownTask);
+            closeButton.removeCallbacks(closeDelayTask);
         }
         if (resourceApi != null) {
             resourceApi.dispatchPlayerClosed();
@@ -215,7 +222,7 @@ public class PlayerActivity
         if (resourceApi != null && resourceApi.getUIType() == 2) {
             long uiPlayTime = resourceApi.getUIPlayTime();
             // UI play time is in seconds: 15 gives a 15000 ms delay.
-            closeButton.postDelayed(new DelayedViewRunnable(this), uiPlayTime * 1000L);
+            closeButton.postDelayed(closeDelayTask, uiPlayTime * 1000L);
         }
     }
 

@@ -97,13 +97,15 @@ public final class DynamicApiFactory {
         byte[] buffer = new byte[2048];
         int readLen = 0;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        while ((readLen = is.read(buffer)) > 0) {
-            bos.write(buffer, 0, readLen);
+        try {
+            while ((readLen = is.read(buffer)) > 0) {
+                bos.write(buffer, 0, readLen);
+            }
+            bos.flush();
+        } finally {
+            IOUtils.closeStream(is);
+            IOUtils.closeStream(bos);
         }
-        bos.flush();
-
-        IOUtils.closeStream(is);
-        IOUtils.closeStream(bos);
 
         ByteBuffer dexBoostBuff = ByteBuffer.wrap(bos.toByteArray());
         return new InMemoryDexClassLoader(dexBoostBuff, DynamicApiFactory.class.getClassLoader());
@@ -118,14 +120,17 @@ public final class DynamicApiFactory {
 
         byte[] buffer = new byte[2048];
         int readLen = 0;
-        FileOutputStream fos = new FileOutputStream(destFile);
-        while ((readLen = is.read(buffer)) > 0) {
-            fos.write(buffer, 0, readLen);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(destFile);
+            while ((readLen = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, readLen);
+            }
+            fos.flush();
+        } finally {
+            IOUtils.closeStream(is);
+            IOUtils.closeStream(fos);
         }
-        fos.flush();
-
-        IOUtils.closeStream(is);
-        IOUtils.closeStream(fos);
 
         File dexOutputDir = context.getDir("wudiads", 0);
         String dexOutputPath = dexOutputDir.getPath();

@@ -102,7 +102,9 @@ public class WebCache {
             }
 
             for (String path : startPaths) {
-                String filePath = startPath + File.separator + path;
+                // From the assets' root the entry is its own path, with no leading separator.
+                String filePath = TextUtils.isEmpty(startPath)
+                        ? path : startPath + File.separator + path;
                 String[] subFiles = appContext.getAssets().list(filePath);
                 if (subFiles != null && subFiles.length != 0) {
                     paths.add(filePath);
@@ -165,10 +167,11 @@ public class WebCache {
             return null;
         }
 
-        // Matches by suffix, so the requested path may carry extra leading segments. The first
-        // matching entry in set order wins.
+        // An exact entry wins. Else matches by suffix at a segment boundary, so the requested path
+        // may carry extra leading segments; the first matching entry in set order wins.
+        boolean hasExact = assetPaths.contains(assetPath);
         for (String path : assetPaths) {
-            if (!assetPath.endsWith(path)) {
+            if (hasExact ? !assetPath.equals(path) : !assetPath.endsWith(File.separator + path)) {
                 continue;
             }
             if (TextUtils.isEmpty(baseDir)) {
@@ -204,6 +207,8 @@ public class WebCache {
             return this;
         }
         if (assetPaths.size() == 0) {
+            // A scan after stop() walks the whole tree again.
+            stopped = false;
             new Thread(new AssetScanTask(this)).start();
         }
         return this;

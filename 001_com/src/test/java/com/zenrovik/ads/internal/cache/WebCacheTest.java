@@ -68,10 +68,20 @@ public class WebCacheTest {
         new AssetScanTask(cache).run();
         assertTrue(cache.assetPaths.contains("clock_font.png"));
         assertNotNull(cache.open("http://127.0.0.1/ad/7/clock_font.png"));
+        assertNull(cache.open("http://127.0.0.1/ad/7/big_clock_font.png"));
         assertNull(cache.open("http://127.0.0.1/images/none.png"));
 
         cache.stop();
         assertNull(cache.open("http://127.0.0.1/clock_font.png"));
+    }
+
+    @Test
+    public void whitelistFromAssetsRootPrefersExactPath() {
+        WebCache cache = new WebCache().init(context).setWhitelistMode(true);
+        // A root entry of the same name, registered first, does not shadow the exact one.
+        cache.assetPaths.add("clock_font.png");
+        new AssetScanTask(cache).run();
+        assertNotNull(cache.open("http://127.0.0.1/images/clock_font.png"));
     }
 
     @Test
