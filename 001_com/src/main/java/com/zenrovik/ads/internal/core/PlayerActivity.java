@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.zenrovik.ads.R;
 import com.zenrovik.ads.internal.Log;
 import com.zenrovik.ads.internal.Views;
@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
  * Default full screen activity to show playable ads.
  */
 public class PlayerActivity
-        extends BasePlayerActivity implements View.OnClickListener, z.b_2 {
+        extends BasePlayerActivity implements View.OnClickListener, Player.EventListener {
 
     public static final String TAG = "PlayerActivity";
 
@@ -212,10 +212,10 @@ public class PlayerActivity
     }
 
     @Override
-    public void onFirstFrameRendered(l player) {
+    public void onFirstFrameRendered(ExoPlayer player) {
         prepareView();
         if (resumeOnReady) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
         updateVolumeState(player);
         playIcon.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class PlayerActivity
     }
 
     @Override
-    public void onProgressChanged(l player, int state, int duration) {
+    public void onProgressChanged(ExoPlayer player, int state, int duration) {
         progressBar.setVisibility(View.VISIBLE);
         // The max is set first because setProgress clamps to the current max.
         progressBar.setMax(duration);
@@ -235,12 +235,12 @@ public class PlayerActivity
     }
 
     @Override
-    public void onPlaybackStarted(l player) {
+    public void onPlaybackStarted(ExoPlayer player) {
         playIcon.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onPlaybackEnded(l player) {
+    public void onPlaybackEnded(ExoPlayer player) {
         playIcon.setVisibility(View.VISIBLE);
         // The base handling runs before the end card replaces the player views.
         super.onPlaybackEnded(player);
@@ -248,7 +248,7 @@ public class PlayerActivity
     }
 
     @Override
-    public void onPlaybackReset(l player) {
+    public void onPlaybackReset(ExoPlayer player) {
         playIcon.setVisibility(View.VISIBLE);
     }
 
@@ -280,9 +280,9 @@ public class PlayerActivity
             // toggles after the player is released.
             boolean isMuted = volumeButton.isSelected();
             if (!isPlayerReleased()) {
-                l player = getPlayer();
-                if (player instanceof z.a_2) {
-                    ((z.a_2) player).a(isMuted ? savedVolume : 0);
+                ExoPlayer player = getPlayer();
+                if (player instanceof Player.AudioComponent) {
+                    ((Player.AudioComponent) player).setVolume(isMuted ? savedVolume : 0);
                 }
             }
             volumeButton.setSelected(!isMuted);
@@ -310,12 +310,12 @@ public class PlayerActivity
         }
     }
 
-    private void updateVolumeState(l player) {
+    private void updateVolumeState(ExoPlayer player) {
         // The volume is captured only on the first call, while the button is still GONE, so later
         // mutes never overwrite savedVolume with 0.
         if (volumeButton.getVisibility() == View.GONE) {
-            if (player instanceof z.a_2) {
-                savedVolume = ((z.a_2) player).a();
+            if (player instanceof Player.AudioComponent) {
+                savedVolume = ((Player.AudioComponent) player).getVolume();
             }
             volumeButton.setVisibility(View.VISIBLE);
         }

@@ -5,19 +5,21 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.google.android.exoplayer2.a0;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.b0;
-import com.google.android.exoplayer2.i1.h0;
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.n0;
-import com.google.android.exoplayer2.p0;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.p;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.z0;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.zenrovik.ads.R;
 import com.zenrovik.ads.internal.IOUtils;
 import com.zenrovik.ads.internal.Log;
@@ -32,11 +34,11 @@ import org.json.JSONObject;
  * Plays one ad video without on-screen controls. It reports progress, state and errors through
  * hooks that do nothing here.
  */
-public class BasePlayerActivity extends Activity implements p0.b {
+public class BasePlayerActivity extends Activity implements Player.EventListener {
     public static final int MIN_UPDATE_INTERVAL_MS = 200;
     public static final long UPDATE_INTERVAL_MS = 1000L;
 
-    public z0 player;
+    public SimpleExoPlayer player;
     public PlayerView playerView;
     public long startTimeMs;
     public boolean resumeOnReady = true;
@@ -48,7 +50,7 @@ public class BasePlayerActivity extends Activity implements p0.b {
 
     private int toInt(long value) {
         // unset time and Long.MIN_VALUE both count as zero
-        if (value == -9223372036854775807L || value == Long.MIN_VALUE) {
+        if (value == C.TIME_UNSET || value == Long.MIN_VALUE) {
             return 0;
         }
         return (int) value;
@@ -69,14 +71,14 @@ public class BasePlayerActivity extends Activity implements p0.b {
         return clazz;
     }
 
-    public b0 getPlayer() {
+    public ExoPlayer getPlayer() {
         return this.player;
     }
 
-    public void onPlaybackStarted(l player) {
+    public void onPlaybackStarted(ExoPlayer player) {
     }
 
-    public void onProgressChanged(l player, int position, int duration) {
+    public void onProgressChanged(ExoPlayer player, int position, int duration) {
     }
 
     /**
@@ -84,19 +86,19 @@ public class BasePlayerActivity extends Activity implements p0.b {
      * Records startTimeMs, which onPlayerError uses to tell early failures from late ones.
      */
     public void initPlayer(UICampaign targetCampaign) {
-        this.player = new z0.b(this).a();
+        this.player = new SimpleExoPlayer.Builder(this).build();
         this.playerView = (PlayerView) findViewById(R.id.player_view);
         this.playerView.setUseController(false);
         this.playerView.setPlayer(this.player);
-        r dataSourceFactory = new r(this, getUserAgent());
-        com.google.android.exoplayer2.source.l mediaSource;
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, getUserAgent());
+        MediaSource mediaSource;
         if (getProgressiveMediaSourceClass() != null) {
-            mediaSource = new ProgressiveMediaSource.a(dataSourceFactory).a(Uri.parse(targetCampaign.getUIPlayUrl()));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(targetCampaign.getUIPlayUrl()));
         } else {
-            mediaSource = new p.b(dataSourceFactory).a(Uri.parse(targetCampaign.getUIPlayUrl()));
+            mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(targetCampaign.getUIPlayUrl()));
         }
-        this.player.o(this);
-        this.player.u0(mediaSource);
+        this.player.addListener(this);
+        this.player.prepare(mediaSource);
         this.startTimeMs = SystemClock.elapsedRealtime();
     }
 
@@ -107,7 +109,7 @@ public class BasePlayerActivity extends Activity implements p0.b {
      * Pushes a final progress update before release. The runnable is then removed so no update
      * runs after the view is hidden.
      */
-    public void onPlaybackEnded(l player) {
+    public void onPlaybackEnded(ExoPlayer player) {
         updateProgress();
         release();
         if (this.playerView != null) {
@@ -123,20 +125,20 @@ public class BasePlayerActivity extends Activity implements p0.b {
      * The user agent that the data source sends.
      */
     public String getUserAgent() {
-        return h0.T(this, "wudiads");
+        return Util.getUserAgent(this, "wudiads");
     }
 
     public String getAdSource() {
         return "";
     }
 
-    public void onPlaybackReset(l player) {
+    public void onPlaybackReset(ExoPlayer player) {
     }
 
-    public void onFirstFrameRendered(l player) {
+    public void onFirstFrameRendered(ExoPlayer player) {
         updateProgress();
         if (this.resumeOnReady) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -146,15 +148,15 @@ public class BasePlayerActivity extends Activity implements p0.b {
 
     /**
      * Clears resumeOnReady so a later onFirstFrameRendered does not restart playback. Does nothing
-     * once released, and leaves the player alone in state 4.
+     * once released, and leaves an ended player alone.
      */
     public void pausePlayer() {
         if (this.released) {
             return;
         }
         this.resumeOnReady = false;
-        if (getPlayer() != null && getPlayer().getPlaybackState() != 4) {
-            getPlayer().w(false);
+        if (getPlayer() != null && getPlayer().getPlaybackState() != Player.STATE_ENDED) {
+            getPlayer().setPlayWhenReady(false);
         }
     }
 
@@ -169,7 +171,7 @@ public class BasePlayerActivity extends Activity implements p0.b {
         }
         this.released = true;
         if (this.player != null) {
-            this.player.w0();
+            this.player.release();
         }
     }
 
@@ -186,8 +188,8 @@ public class BasePlayerActivity extends Activity implements p0.b {
         }
         this.resumeOnReady = true;
         updateProgress();
-        if (getPlayer() != null && getPlayer().getPlaybackState() != 4) {
-            getPlayer().w(true);
+        if (getPlayer() != null && getPlayer().getPlaybackState() != Player.STATE_ENDED) {
+            getPlayer().setPlayWhenReady(true);
         }
     }
 
@@ -213,24 +215,24 @@ public class BasePlayerActivity extends Activity implements p0.b {
         if (intDuration != intPosition || intDuration == 0) {
             int playbackState;
             if (this.player == null) {
-                playbackState = 1;
+                playbackState = Player.STATE_IDLE;
             } else {
                 playbackState = this.player.getPlaybackState();
             }
-            if (playbackState == 3 && this.player.h()) {
+            if (playbackState == Player.STATE_READY && this.player.isPlaying()) {
                 // Waits until the next whole second of position: at 2300 ms the next tick is 700
                 // ms away. At 1.5x speed that becomes 466 ms of wall time. The result is then
-                // passed to h0.n together with both interval constants.
+                // passed to Util.constrainValue together with both interval constants.
                 long delayMs = Math.min(UPDATE_INTERVAL_MS, UPDATE_INTERVAL_MS - (position % UPDATE_INTERVAL_MS));
-                float playbackSpeed = this.player.d().a;
+                float playbackSpeed = this.player.getPlaybackParameters().speed;
                 if (playbackSpeed > 0.0f) {
                     delayMs = (long) (((float) delayMs) / playbackSpeed);
                 } else {
                     delayMs = UPDATE_INTERVAL_MS;
                 }
-                this.playerView.postDelayed(this.progressRunnable, h0.n(delayMs, (long) MIN_UPDATE_INTERVAL_MS, UPDATE_INTERVAL_MS));
+                this.playerView.postDelayed(this.progressRunnable, Util.constrainValue(delayMs, (long) MIN_UPDATE_INTERVAL_MS, UPDATE_INTERVAL_MS));
                 return;
-            } else if (playbackState != 4 && playbackState != 1) {
+            } else if (playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE) {
                 this.playerView.postDelayed(this.progressRunnable, UPDATE_INTERVAL_MS);
                 return;
             } else {
@@ -267,7 +269,7 @@ public class BasePlayerActivity extends Activity implements p0.b {
     }
 
     @Override
-    public void onPlaybackParametersChanged(n0 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
@@ -276,18 +278,18 @@ public class BasePlayerActivity extends Activity implements p0.b {
 
     /**
      * Ends playback and reports JSON with "type" and, when present, "error". isSystemIdle is true
-     * only for a non-null error whose a is not 4, arriving within 3000 ms of initPlayer.
+     * only for a non-null error whose type is not TYPE_OUT_OF_MEMORY, arriving within 3000 ms of initPlayer.
      */
     @Override
-    public void onPlayerError(a0 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         onPlaybackEnded(this.player);
         boolean isSystemIdle = true;
-        if ((error == null || error.a == 4) || SystemClock.elapsedRealtime() - this.startTimeMs > 3000) {
+        if ((error == null || error.type == ExoPlaybackException.TYPE_OUT_OF_MEMORY) || SystemClock.elapsedRealtime() - this.startTimeMs > 3000) {
             isSystemIdle = false;
         }
         try {
             Map<String, Object> map = new HashMap<>();
-            map.put("type", String.valueOf(error == null ? "null" : error.a));
+            map.put("type", String.valueOf(error == null ? "null" : error.type));
             if (error != null) {
                 map.put("error", IOUtils.printStackTrace(error));
             }
@@ -299,18 +301,17 @@ public class BasePlayerActivity extends Activity implements p0.b {
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // 1 idle, 2 buffering, 3 ready, 4 ended
         switch (playbackState) {
-            case 1:
+            case Player.STATE_IDLE:
                 onPlaybackReset(this.player);
                 return;
-            case 2:
+            case Player.STATE_BUFFERING:
                 onPlaybackStarted(this.player);
                 return;
-            case 3:
+            case Player.STATE_READY:
                 onFirstFrameRendered(this.player);
                 return;
-            case 4:
+            case Player.STATE_ENDED:
                 onPlaybackEnded(this.player);
                 return;
             default:
@@ -342,16 +343,16 @@ public class BasePlayerActivity extends Activity implements p0.b {
     }
 
     @Override
-    public void onTimelineChanged(a1 timeline, int reason) {
-        onTimelineChanged(timeline, timeline.p() == 1 ? timeline.n(0, new a1.c()).c : null, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        onTimelineChanged(timeline, timeline.getWindowCount() == 1 ? timeline.getWindow(0, new Timeline.Window()).manifest : null, reason);
     }
 
     @Override
-    public void onTimelineChanged(a1 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         updateProgress();
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.g_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 }

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.z0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.zenrovik.ads.R;
 import com.zenrovik.ads.WudiAd;
 import com.zenrovik.ads.WudiInterstitialListener;
@@ -127,7 +127,7 @@ public class PlayerActivityTest {
         }
         assertNotNull(icon.getDrawable());
         idle(1000);
-        assertTrue(((z0) player.getPlayer()).h());
+        assertTrue(((SimpleExoPlayer) player.getPlayer()).isPlaying());
         assertEquals(Arrays.asList("started"), events);
         assertTrue(requested("/api/report/impression"));
         controller.pause().stop().destroy();
@@ -141,10 +141,10 @@ public class PlayerActivityTest {
         idle(3000);
         assertEquals(View.VISIBLE, player.progressBar.getVisibility());
         assertEquals(3000, player.progressBar.getProgress());
-        assertEquals((int) z0.DURATION_MS, player.progressBar.getMax());
+        assertEquals((int) SimpleExoPlayer.DURATION_MS, player.progressBar.getMax());
 
         player.volumeButton.performClick();
-        assertEquals(0f, ((z0) player.getPlayer()).a(), 0);
+        assertEquals(0f, ((SimpleExoPlayer) player.getPlayer()).getVolume(), 0);
         assertTrue(player.volumeButton.isSelected());
 
         // The bottom frame starts just below the screen; a tap slides it up.
@@ -165,7 +165,7 @@ public class PlayerActivityTest {
     public void theEndShowsTheEndCardAndLoadsTheNext() throws Exception {
         ResourceManager.getInstance().reportAge(true);
         PlayerActivity player = open(1, 0, true).get();
-        idle(z0.DURATION_MS);
+        idle(SimpleExoPlayer.DURATION_MS);
         assertEquals(View.VISIBLE, player.endCardImage.getVisibility());
         assertEquals(View.VISIBLE, player.mediaButton.getVisibility());
         assertEquals(View.VISIBLE, player.closeButton.getVisibility());
@@ -180,14 +180,14 @@ public class PlayerActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         idle(1000);
-        z0 video = (z0) player.getPlayer();
-        assertFalse(video.h());
+        SimpleExoPlayer video = (SimpleExoPlayer) player.getPlayer();
+        assertFalse(video.isPlaying());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse(dialog.isShowing());
         assertTrue(ResourceManager.getInstance().isAgeCollected());
-        assertTrue(video.h());
+        assertTrue(video.isPlaying());
     }
 
     @Test
@@ -195,7 +195,7 @@ public class PlayerActivityTest {
         ResourceManager.getInstance().reportAge(true);
         ActivityController<PlayerActivity> controller = open(1, 0, true);
         PlayerActivity player = controller.get();
-        idle(z0.DURATION_MS);
+        idle(SimpleExoPlayer.DURATION_MS);
         player.privacyButton.performClick();
         Intent policy = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), policy.getComponent().getClassName());
@@ -216,7 +216,7 @@ public class PlayerActivityTest {
         assertEquals(View.GONE, one.closeButton.getVisibility());
         one.onBackPressed();
         assertFalse(one.isFinishing());
-        idle(z0.DURATION_MS);
+        idle(SimpleExoPlayer.DURATION_MS);
         one.onBackPressed();
         assertTrue(one.isFinishing());
 
@@ -241,25 +241,25 @@ public class PlayerActivityTest {
         ResourceManager.getInstance().reportAge(true);
         PlayerActivity player = open(1, 0, true).get();
         idle(1000);
-        z0 video = (z0) player.getPlayer();
-        video.a(0.3f);
+        SimpleExoPlayer video = (SimpleExoPlayer) player.getPlayer();
+        video.setVolume(0.3f);
         player.volumeButton.performClick();
         player.volumeButton.performClick();
-        assertEquals(1f, video.a(), 0);
+        assertEquals(1f, video.getVolume(), 0);
         assertFalse(player.volumeButton.isSelected());
 
         // Once the video has ended only the icon changes.
-        idle(z0.DURATION_MS);
+        idle(SimpleExoPlayer.DURATION_MS);
         player.volumeButton.performClick();
         assertTrue(player.volumeButton.isSelected());
-        assertEquals(1f, video.a(), 0);
+        assertEquals(1f, video.getVolume(), 0);
     }
 
     @Test
     public void endType7ShowsTheHtmlEndCardWithACountdown() throws Exception {
         ResourceManager.getInstance().reportAge(true);
         PlayerActivity player = open(1, 7, true).get();
-        idle(z0.DURATION_MS);
+        idle(SimpleExoPlayer.DURATION_MS);
         View card = player.videoFrame.getChildAt(3);
         assertSame(ResourceManager.getInstance().getCacheWebView(app), card);
         assertEquals(server.url("/end.png").toString(), shadowOf((WebView) card).getLastLoadedUrl());

@@ -1,25 +1,25 @@
 /*
- * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
- * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ * Stand-in for the player library (ExoPlayer), which no registry here serves: only what the SDK
+ * calls, under the library's names.
  */
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.r;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-public final class ProgressiveMediaSource extends l {
+public final class ProgressiveMediaSource extends MediaSource {
 
     ProgressiveMediaSource(Uri uri) {
         super(uri);
     }
 
-    public static final class a {
+    public static final class Factory {
 
-        public a(r dataSourceFactory) {
+        public Factory(DefaultDataSourceFactory dataSourceFactory) {
         }
 
-        public ProgressiveMediaSource a(Uri uri) {
+        public ProgressiveMediaSource createMediaSource(Uri uri) {
             return new ProgressiveMediaSource(uri);
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
- * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ * Stand-in for the player library (ExoPlayer), which no registry here serves: only what the SDK
+ * calls, under the library's names.
  */
 package com.google.android.exoplayer2.source;
 

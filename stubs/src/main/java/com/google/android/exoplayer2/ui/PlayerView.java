@@ -1,6 +1,6 @@
 /*
- * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
- * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ * Stand-in for the player library (ExoPlayer), which no registry here serves: only what the SDK
+ * calls, under the library's names.
  */
 package com.google.android.exoplayer2.ui;
 
@@ -8,7 +8,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.b0;
+import com.google.android.exoplayer2.Player;
 
 /** The view a player renders into; the stand-in draws nothing. */
 public class PlayerView extends FrameLayout {
@@ -24,6 +24,6 @@ public class PlayerView extends FrameLayout {
     public void setUseController(boolean useController) {
     }
 
-    public void setPlayer(b0 player) {
+    public void setPlayer(Player player) {
     }
 }

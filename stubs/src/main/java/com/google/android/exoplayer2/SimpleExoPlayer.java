@@ -1,6 +1,6 @@
 /*
- * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
- * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ * Stand-in for the player library (ExoPlayer), which no registry here serves: only what the SDK
+ * calls, under the library's names.
  */
 package com.google.android.exoplayer2;
 
@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.source.l;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -21,16 +21,16 @@ import java.util.List;
  * file gives a source error. While ready and asked to play, the position runs on the looper's
  * clock to DURATION_MS, and playback ends.
  */
-public class z0 implements b0, z.a_2 {
+public class SimpleExoPlayer implements ExoPlayer, Player.AudioComponent {
 
     /** Every file plays for this long. */
     public static final long DURATION_MS = 15000L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<p0.b> listeners = new ArrayList<>();
-    private int state = 1;
+    private final List<Player.EventListener> listeners = new ArrayList<>();
+    private int state = STATE_IDLE;
     private boolean playWhenReady;
-    private long duration = -9223372036854775807L;
+    private long duration = C.TIME_UNSET;
     private long position;
     private long startedAt;
     private float volume = 1f;
@@ -39,36 +39,37 @@ public class z0 implements b0, z.a_2 {
         @Override
         public void run() {
             position = duration;
-            setState(4);
+            setState(STATE_ENDED);
         }
     };
 
-    z0() {
+    SimpleExoPlayer() {
     }
 
-    public void o(p0.b listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.add(listener);
     }
 
-    public void u0(final l mediaSource) {
+    public void prepare(final MediaSource mediaSource) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                setState(2);
+                setState(STATE_BUFFERING);
                 final File file = new File(String.valueOf(mediaSource.uri.getPath()));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (file.isFile()) {
                             duration = DURATION_MS;
-                            for (p0.b listener : new ArrayList<>(listeners)) {
-                                listener.onTimelineChanged(new a1(), 0);
+                            for (Player.EventListener listener : new ArrayList<>(listeners)) {
+                                listener.onTimelineChanged(new Timeline(), 0);
                             }
-                            setState(3);
+                            setState(STATE_READY);
                         } else {
-                            state = 1;
-                            a0 error = new a0(0, new FileNotFoundException(file.getPath()));
-                            for (p0.b listener : new ArrayList<>(listeners)) {
+                            state = STATE_IDLE;
+                            ExoPlaybackException error = ExoPlaybackException.createForSource(
+                                    new FileNotFoundException(file.getPath()));
+                            for (Player.EventListener listener : new ArrayList<>(listeners)) {
                                 listener.onPlayerError(error);
                             }
                         }
@@ -78,20 +79,15 @@ public class z0 implements b0, z.a_2 {
         });
     }
 
-    public void w0() {
+    public void release() {
         handler.removeCallbacksAndMessages(null);
         listeners.clear();
         position = getCurrentPosition();
-        state = 1;
+        state = STATE_IDLE;
     }
 
     @Override
-    public void a(boolean playWhenReady) {
-        w(playWhenReady);
-    }
-
-    @Override
-    public void w(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             position = getCurrentPosition();
             this.playWhenReady = playWhenReady;
@@ -109,27 +105,27 @@ public class z0 implements b0, z.a_2 {
     }
 
     public long getCurrentPosition() {
-        if (!h()) {
+        if (!isPlaying()) {
             return position;
         }
         return Math.min(duration, position + SystemClock.uptimeMillis() - startedAt);
     }
 
-    public boolean h() {
-        return state == 3 && playWhenReady;
+    public boolean isPlaying() {
+        return state == STATE_READY && playWhenReady;
     }
 
-    public n0 d() {
-        return new n0(1f);
+    public PlaybackParameters getPlaybackParameters() {
+        return new PlaybackParameters(1f);
     }
 
     @Override
-    public float a() {
+    public float getVolume() {
         return volume;
     }
 
     @Override
-    public void a(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
     }
 
@@ -137,7 +133,7 @@ public class z0 implements b0, z.a_2 {
         position = getCurrentPosition();
         this.state = state;
         updateClock();
-        for (p0.b listener : new ArrayList<>(listeners)) {
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
             listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
@@ -145,19 +141,19 @@ public class z0 implements b0, z.a_2 {
     /** Starts or stops the clock that ends playback. */
     private void updateClock() {
         handler.removeCallbacks(end);
-        if (h()) {
+        if (isPlaying()) {
             startedAt = SystemClock.uptimeMillis();
             handler.postDelayed(end, duration - position);
         }
     }
 
-    public static final class b {
+    public static final class Builder {
 
-        public b(Context context) {
+        public Builder(Context context) {
         }
 
-        public z0 a() {
-            return new z0();
+        public SimpleExoPlayer build() {
+            return new SimpleExoPlayer();
         }
     }
 }

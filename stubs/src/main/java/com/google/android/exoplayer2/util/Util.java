@@ -1,20 +1,20 @@
 /*
- * Stand-in for the player library (ExoPlayer), which no registry here serves. The SDK names its
- * classes by two obfuscated maps; this serves only what the SDK calls, under both names.
+ * Stand-in for the player library (ExoPlayer), which no registry here serves: only what the SDK
+ * calls, under the library's names.
  */
-package com.google.android.exoplayer2.i1;
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-public final class h0 {
+public final class Util {
 
-    private h0() {
+    private Util() {
     }
 
     /** The user agent: the app's name and version, and the Android release. */
-    public static String T(Context context, String applicationName) {
+    public static String getUserAgent(Context context, String applicationName) {
         String versionName;
         try {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -25,7 +25,7 @@ public final class h0 {
     }
 
     /** value clamped to [min, max]. */
-    public static long n(long value, long min, long max) {
+    public static long constrainValue(long value, long min, long max) {
         return Math.max(min, Math.min(value, max));
     }
 }
