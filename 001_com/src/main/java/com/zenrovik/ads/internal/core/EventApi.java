@@ -7,7 +7,7 @@ import android.app.Activity;
  */
 public interface EventApi {
 
-    void dispatchPlayerStarted(Activity activity, String impressionsTrackers);
+    void dispatchPlayerStarted(Activity activity, String userAgent);
 
     void dispatchPlayerCompleted(Activity activity);
 

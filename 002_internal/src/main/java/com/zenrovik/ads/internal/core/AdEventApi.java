@@ -9,7 +9,7 @@ import com.zenrovik.ads.internal.model.Campaign;
  */
 public interface AdEventApi {
 
-    void dispatchPlayerStarted(Activity activity, Campaign campaign, String impressionsTrackers);
+    void dispatchPlayerStarted(Activity activity, Campaign campaign, String userAgent);
 
     void dispatchPlayerCompleted(Activity activity, Campaign campaign);
 
@@ -17,5 +17,5 @@ public interface AdEventApi {
 
     void dispatchPlayerClosed(Campaign campaign);
 
-    void dispatchPlayerError(Activity activity, Campaign campaign, String errorMessage, boolean no_network);
+    void dispatchPlayerError(Activity activity, Campaign campaign, String errorMessage, boolean isNetworkError);
 }

@@ -16,7 +16,7 @@ public interface AdReportApi {
      */
     void reportDislike(List<Campaign> campaigns);
 
-    void reportImpression(Campaign campaign, String impressionsTrackers);
+    void reportImpression(Campaign campaign, String userAgent);
 
     void log(String tag, String message);
 }

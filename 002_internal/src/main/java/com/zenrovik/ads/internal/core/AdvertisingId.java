@@ -12,7 +12,7 @@ public interface AdvertisingId {
         /**
          * The id the ad server knows this device by: its Android ID.
          */
-        public static String getIMEI() {
+        public static String getAndroidId() {
             Context context = WudiAd.getContext();
             return context == null ? null
                     : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -26,7 +26,7 @@ public abstract class BaseAdvertising<T> implements Callback<T> {
     /**
      * The message on mHandler that starts the next load.
      */
-    private static final int MSG_LOAD = 594183;
+    static final int MSG_LOAD = 594183;
 
     protected final AdReportApi mAdReportApi;
     protected final Handler mHandler;

@@ -70,9 +70,9 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             try {
                 List<Campaign> campaigns = new ArrayList<>();
                 // Walks a copy taken under the list's lock, as onResponse may add meanwhile.
-                for (Campaign temp : new ArrayList<>(mCachingCampaign)) {
-                    if (temp != null && temp.isPlayable()) {
-                        campaigns.add(temp);
+                for (Campaign candidate : new ArrayList<>(mCachingCampaign)) {
+                    if (candidate != null && candidate.isPlayable()) {
+                        campaigns.add(candidate);
                     }
                 }
 
@@ -105,13 +105,13 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             Campaign maxEcpmCampaign = null;
             // Campaigns for which bidding(ecpm) holds are candidates. The one tracked through
             // bidding(Campaign) is only used to report a lost bid. Walks a copy, as above.
-            for (Campaign temp : new ArrayList<>(mCachingCampaign)) {
-                if (temp != null && temp.isPlayable()) {
-                    if (temp.bidding(ecpm)) {
-                        campaigns.add(temp);
+            for (Campaign candidate : new ArrayList<>(mCachingCampaign)) {
+                if (candidate != null && candidate.isPlayable()) {
+                    if (candidate.bidding(ecpm)) {
+                        campaigns.add(candidate);
                     }
-                    if (temp.bidding(maxEcpmCampaign)) {
-                        maxEcpmCampaign = temp;
+                    if (candidate.bidding(maxEcpmCampaign)) {
+                        maxEcpmCampaign = candidate;
                     }
                 }
             }
@@ -197,18 +197,18 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
                 country == null ? 0 : 1,
                 country,
                 country == null ? Utils.getDeviceInfo() : null,
-                AdvertisingId.Holder.getIMEI()
+                AdvertisingId.Holder.getAndroidId()
         );
     }
 
     @Override
     public void load() {
-        // Runs only after SDK init and not during a load. It drops the pick, the pending 594183
+        // Runs only after SDK init and not during a load. It drops the pick, the pending MSG_LOAD
         // message and the pool before the base load.
         if (WudiAd.isSdkInitialized()) {
             if (!isLoading()) {
                 mCampaign = null;
-                mHandler.removeMessages(594183);
+                mHandler.removeMessages(MSG_LOAD);
                 mCachingCampaign.clear();
                 super.load();
             } else {
@@ -234,13 +234,13 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             List<Campaign> campaignList = data != null ? data.getVideos() : null;
             if (campaignList != null && campaignList.size() > 0) {
                 group = data.getGroup();
-                final List<Campaign> repeat = new ArrayList<>();
+                final List<Campaign> installed = new ArrayList<>();
                 for (Campaign campaign : campaignList) {
                     // Campaigns without media are skipped silently. Ones whose bundle is installed
                     // are reported together as dislikes and never cached.
                     if (campaign.getMedia() != null) {
                         if (LaunchUtils.isInstall(campaign.getBundle_id())) {
-                            repeat.add(campaign); //已安装直接过滤
+                            installed.add(campaign); //已安装直接过滤
                         } else {
                             mCachingCampaign.add(campaign);
                             // Each cached campaign starts its own download, so onDownloadSuccess
@@ -249,8 +249,8 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
                         }
                     }
                 }
-                if (repeat.size() > 0) {
-                    mAdReportApi.reportDislike(repeat);
+                if (installed.size() > 0) {
+                    mAdReportApi.reportDislike(installed);
                 }
                 // This counts the whole pool, not just this response.
                 if (mCachingCampaign.size() == 0) {
@@ -282,8 +282,8 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
     }
 
     @Override
-    public void dispatchPlayerStarted(Activity activity, Campaign campaign, String impressionsTrackers) {
-        mAdReportApi.reportImpression(campaign, impressionsTrackers);
+    public void dispatchPlayerStarted(Activity activity, Campaign campaign, String userAgent) {
+        mAdReportApi.reportImpression(campaign, userAgent);
         Log.d(TAG, "Interstitial started.");
         if (mListener != null) {
             for (int i = mListener.size() - 1; i >= 0; i--) {
@@ -295,7 +295,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
     @Override
     public void dispatchPlayerCompleted(Activity activity, Campaign campaign) {
         //自动加载下一次视频
-        Interstitial.this.loadInternal();
+        loadInternal();
         Log.d(TAG, "Interstitial completed.");
         if (mListener != null) {
             for (int i = mListener.size() - 1; i >= 0; i--) {
@@ -306,7 +306,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
 
     @Override
     public void dispatchPlayerClicked(Activity activity, Campaign campaign) {
-        Interstitial.this.onClickMedia(campaign, activity);
+        onClickMedia(campaign, activity);
         Log.d(TAG, "Interstitial clicked.");
         if (mListener != null) {
             for (int i = mListener.size() - 1; i >= 0; i--) {
@@ -326,10 +326,10 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
     }
 
     @Override
-    public void dispatchPlayerError(Activity activity, Campaign campaign, String errorMessage, boolean no_network) {
+    public void dispatchPlayerError(Activity activity, Campaign campaign, String errorMessage, boolean isNetworkError) {
         mAdReportApi.log("PlayerError", errorMessage);
         // Cached media is cleared only for network errors that name a campaign.
-        if (no_network && campaign != null) {
+        if (isNetworkError && campaign != null) {
             DownloadManager.clear(campaign.getMedia());
         }
     }

@@ -23,7 +23,7 @@ public class InterstitialReporter implements AdReportApi, Callback<ResponseBody>
     @Override
     public void reportBidding(Campaign campaign, String ecpm, boolean win) {
         service().reportBidding(campaign.getAd_id(), campaign.getSub_task_id(), ecpm, win ? 1 : 0,
-                AdvertisingId.Holder.getIMEI()).enqueue(this);
+                AdvertisingId.Holder.getAndroidId()).enqueue(this);
     }
 
     @Override
@@ -32,18 +32,18 @@ public class InterstitialReporter implements AdReportApi, Callback<ResponseBody>
         for (Campaign campaign : campaigns) {
             adIds.add(campaign.getAd_id());
         }
-        service().reportDislike(TextUtils.join(",", adIds), AdvertisingId.Holder.getIMEI()).enqueue(this);
+        service().reportDislike(TextUtils.join(",", adIds), AdvertisingId.Holder.getAndroidId()).enqueue(this);
     }
 
     @Override
-    public void reportImpression(Campaign campaign, String impressionsTrackers) {
-        service().reportImpression(campaign.getAd_id(), campaign.getSub_task_id(), impressionsTrackers,
-                AdvertisingId.Holder.getIMEI()).enqueue(this);
+    public void reportImpression(Campaign campaign, String userAgent) {
+        service().reportImpression(campaign.getAd_id(), campaign.getSub_task_id(), userAgent,
+                AdvertisingId.Holder.getAndroidId()).enqueue(this);
     }
 
     @Override
     public void log(String tag, String message) {
-        service().log(tag, message, AdvertisingId.Holder.getIMEI()).enqueue(this);
+        service().log(tag, message, AdvertisingId.Holder.getAndroidId()).enqueue(this);
     }
 
     @Override

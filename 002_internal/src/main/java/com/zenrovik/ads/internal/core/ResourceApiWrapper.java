@@ -54,8 +54,8 @@ public class ResourceApiWrapper implements ResourceApi, Parcelable {
     }
 
     @Override
-    public void dispatchPlayerStarted(Activity activity, String impressionsTrackers) {
-        ResourceManager.getInstance().dispatchPlayerStarted(activity, mUICampaign, impressionsTrackers);
+    public void dispatchPlayerStarted(Activity activity, String userAgent) {
+        ResourceManager.getInstance().dispatchPlayerStarted(activity, mUICampaign, userAgent);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class ResourceApiWrapper implements ResourceApi, Parcelable {
     }
 
     @Override
-    public void launchAppInstaller(Object utmObject) {
-        ResourceManager.getInstance().launchAppInstaller(utmObject);
+    public void launchAppInstaller(Object apk) {
+        ResourceManager.getInstance().launchAppInstaller(apk);
     }
 
     @Override

@@ -208,8 +208,8 @@ public class ResourceManager implements SdkInitializer, AdEventApi {
     }
 
     @Override
-    public void dispatchPlayerStarted(Activity activity, Campaign campaign, String impressionsTrackers) {
-        Interstitial.getInstance().dispatchPlayerStarted(activity, campaign, impressionsTrackers);
+    public void dispatchPlayerStarted(Activity activity, Campaign campaign, String userAgent) {
+        Interstitial.getInstance().dispatchPlayerStarted(activity, campaign, userAgent);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ResourceManager implements SdkInitializer, AdEventApi {
     }
 
     @Override
-    public void dispatchPlayerError(Activity activity, Campaign campaign, String errorMessage, boolean no_network) {
-        Interstitial.getInstance().dispatchPlayerError(activity, campaign, errorMessage, no_network);
+    public void dispatchPlayerError(Activity activity, Campaign campaign, String errorMessage, boolean isNetworkError) {
+        Interstitial.getInstance().dispatchPlayerError(activity, campaign, errorMessage, isNetworkError);
     }
 }

@@ -49,7 +49,7 @@ public class Campaign implements JsonDeserializable, UICampaign, Biddable<Campai
         is_normal = in.readString();
         is_redirect = in.readString();
         type = in.readInt();
-        media = in.readParcelable(com.zenrovik.ads.internal.model.Media.class.getClassLoader());
+        media = in.readParcelable(Media.class.getClassLoader());
         play_time = in.readLong();
         fetch_time = in.readLong();
     }
@@ -59,8 +59,8 @@ public class Campaign implements JsonDeserializable, UICampaign, Biddable<Campai
 
         // Age runs from construction or from the parcelled fetch_time, and deserialize never
         // resets it. The limit is 1000 * 60 * 30 = 1,800,000 in Utils.getTimestamp() units.
-        long disparity = Utils.getTimestamp() - fetch_time;
-        return disparity < ADVERTISING_TIMEOUT;
+        long age = Utils.getTimestamp() - fetch_time;
+        return age < ADVERTISING_TIMEOUT;
     }
 
 
@@ -129,7 +129,6 @@ public class Campaign implements JsonDeserializable, UICampaign, Biddable<Campai
         is_redirect = jsonObject.optString("is_redirect");
         type = jsonObject.optInt("type");
 
-        //Media
         if (media == null) {
             media = new Media();
         }
@@ -225,9 +224,9 @@ public class Campaign implements JsonDeserializable, UICampaign, Biddable<Campai
         if (campaign == null) {
             return true;
         } else {
-            double ecpm1 = Utils.toSafeDouble(getEcpm(), 0);
-            double ecpm2 = Utils.toSafeDouble(campaign.getEcpm(), 0);
-            return ecpm1 >= ecpm2;
+            double myEcpm = Utils.toSafeDouble(getEcpm(), 0);
+            double otherEcpm = Utils.toSafeDouble(campaign.getEcpm(), 0);
+            return myEcpm >= otherEcpm;
         }
     }
 

@@ -41,7 +41,7 @@ public class InterstitialTest {
         }
 
         @Override
-        public void reportImpression(Campaign campaign, String impressionsTrackers) {
+        public void reportImpression(Campaign campaign, String userAgent) {
         }
 
         @Override
