@@ -2,7 +2,7 @@ package com.zenrovik.coupon;
 
 public interface AdvertisingId {
 
-    boolean isEnabled();
+    boolean isLimitAdTrackingEnabled();
 
     String getId();
 
@@ -23,9 +23,9 @@ public interface AdvertisingId {
             return instance != null ? instance.getId() : "";
         }
 
-        public static boolean isAdTrackingEnabled() {
+        public static boolean isLimitAdTrackingEnabled() {
             AdvertisingId instance = Holder.instance;
-            return instance != null && instance.isEnabled();
+            return instance != null && instance.isLimitAdTrackingEnabled();
         }
     }
 }

@@ -1,28 +1,28 @@
 package com.zenrovik.coupon;
 
-public final class RequestWithParamsTask implements Runnable {
+public final class CashCommitRequestTask implements Runnable {
 
-    public final String key;
+    public final String phone;
 
-    public final String value;
+    public final String code;
 
-    public final String extra;
+    public final String address;
 
-    public final String type;
+    public final String goodId;
 
     public final ApiResponseListener listener;
 
-    public RequestWithParamsTask(String key, String extra, String value, String type, ApiResponseListener listener) {
-        this.key = key;
-        this.extra = extra;
-        this.value = value;
-        this.type = type;
+    public CashCommitRequestTask(String phone, String address, String code, String goodId, ApiResponseListener listener) {
+        this.phone = phone;
+        this.address = address;
+        this.code = code;
+        this.goodId = goodId;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        CouponApi.commitCash(key, extra, value, type, listener);
+        CouponApi.commitCash(phone, address, code, goodId, listener);
     }
 
 }

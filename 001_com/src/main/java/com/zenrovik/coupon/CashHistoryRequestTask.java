@@ -1,10 +1,10 @@
 package com.zenrovik.coupon;
 
-public final class ListenerCallTask implements Runnable {
+public final class CashHistoryRequestTask implements Runnable {
 
     public final ApiResponseListener listener;
 
-    public ListenerCallTask(ApiResponseListener listener) {
+    public CashHistoryRequestTask(ApiResponseListener listener) {
         this.listener = listener;
     }
 

@@ -1,10 +1,10 @@
 package com.zenrovik.coupon;
 
-public final class ResponseListenerTask implements Runnable {
+public final class CashListRequestTask implements Runnable {
 
     public final ApiResponseListener listener;
 
-    public ResponseListenerTask(ApiResponseListener listener) {
+    public CashListRequestTask(ApiResponseListener listener) {
         this.listener = listener;
     }
 

@@ -132,9 +132,9 @@ public class CouponActivity extends Activity {
         return (int) (displayMetrics.density * dps + 0.5f);
     }
 
-    private int spToPx(float dps) {
+    private int spToPx(float sp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        return (int) (displayMetrics.scaledDensity * dps + 0.5f);
+        return (int) (displayMetrics.scaledDensity * sp + 0.5f);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class CouponActivity extends Activity {
         String title = intent.getStringExtra("title") != null ? intent.getStringExtra("title") : "COUPONS";
         int titleColor = intent.getIntExtra("titleColor", Color.WHITE);
         int titleSize = spToPx(intent.getIntExtra("titleSize", 24));
-        int progressBgColor = intent.getIntExtra("progressBgColor", 0x00000000);
+        int progressBgColor = intent.getIntExtra("progressBgColor", Color.TRANSPARENT);
         int progressColor = intent.getIntExtra("progressColor", 0xFF1656FF);
         int progressHeight = dpToPx(intent.getIntExtra("progressHeight", 2));
 

@@ -23,8 +23,8 @@ public class CouponApi {
 
 	public static final String LOG_TAG = "CouponApi";
 
-	public static String BASE_URL_PRIMARY = "https://api-debug.example/";
-	public static String BASE_URL_BACKUP = "https://api.example/";
+	public static String BASE_URL_DEBUG = "https://api-debug.example/";
+	public static String BASE_URL_RELEASE = "https://api.example/";
 
 
 	public static final String PATH_GUEST = "api/user/guest";
@@ -110,8 +110,7 @@ public class CouponApi {
 
 
 	public static String getBaseUrl() {
-		// Debug mode uses the primary base URL, and release builds use the backup.
-		return Logger.debug ? BASE_URL_PRIMARY : BASE_URL_BACKUP;
+		return Logger.debug ? BASE_URL_DEBUG : BASE_URL_RELEASE;
 	}
 
 
@@ -174,13 +173,13 @@ public class CouponApi {
 		for (Map.Entry<String, String> entry : request.entrySet()) {
 			builder.add(entry.getKey(), entry.getValue());
 		}
-		Request requestGet = new Request.Builder()
+		Request httpRequest = new Request.Builder()
 				.url(paramUrl)
 				.post(builder.build())
 				.build();
 		OkHttpClient okHttpClient = new OkHttpClient.Builder().
 				addInterceptor(new RequestSigner(WudiCoupon.sdkKey)).build();
-		Call call = okHttpClient.newCall(requestGet);
+		Call call = okHttpClient.newCall(httpRequest);
 		try (Response response = call.execute()) {
 			if (response.isSuccessful()) {
 				ResponseBody responseBody = response.body();
@@ -206,9 +205,7 @@ public class CouponApi {
 		if (success) {
 			data = result.optString("data");
 		}
-		final String finalData = data;
-		final boolean finalState = success;
-		WudiCoupon.postToMainThread(new CashHistoryResponseTask(listener, finalState, finalData));
+		WudiCoupon.postToMainThread(new CashHistoryResponseTask(listener, success, data));
 	}
 
 
@@ -240,9 +237,7 @@ public class CouponApi {
 			data = result.optString("data");
 		}
 
-		final String finalData = data;
-		final boolean finalState = success;
-		WudiCoupon.postToMainThread(new CashListResponseTask(listener, finalState, finalData));
+		WudiCoupon.postToMainThread(new CashListResponseTask(listener, success, data));
 	}
 
 
@@ -271,23 +266,19 @@ public class CouponApi {
 			request.put("wallets", object.toString());
 		}
 
-		final boolean[] success = {false};
-		final String[] data = {""};
-		final int[] code = {-1};
+		boolean success = false;
+		String data = "";
+		int code = -1;
 		JSONObject json = postJson(CouponApi.PATH_CASH_START, request);
 		if (json != null) {
 			// Without a response, code stays -1 and data stays "". Data is read only when the code
 			// is 0.
-			final int theCode = json.optInt("code", -1);
-			code[0] = theCode;
-			success[0] = theCode == 0;
-			data[0] = success[0] ? json.optString("data") : data[0];
+			code = json.optInt("code", -1);
+			success = code == 0;
+			data = success ? json.optString("data") : data;
 		}
 
-		final String finalData = data[0];
-		final boolean finalState = success[0];
-		final int finalCode = code[0];
-		WudiCoupon.postToMainThread(new PhoneCodeResponseTask(listener, finalState, finalData, String.valueOf(finalCode)));
+		WudiCoupon.postToMainThread(new PhoneCodeResponseTask(listener, success, data, String.valueOf(code)));
 	}
 
 
@@ -330,9 +321,7 @@ public class CouponApi {
 				WudiCoupon.postToMainThread(new OrdersSyncTask(array));
 			}
 		}
-		final int finalCodeNumber = codeNumber;
-		final boolean finalState = success;
-		WudiCoupon.postToMainThread(new CashCommitResponseTask(listener, finalState, String.valueOf(finalCodeNumber)));
+		WudiCoupon.postToMainThread(new CashCommitResponseTask(listener, success, String.valueOf(codeNumber)));
 	}
 
 

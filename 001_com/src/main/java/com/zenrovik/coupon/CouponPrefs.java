@@ -102,12 +102,11 @@ public class CouponPrefs {
             aes.init(Cipher.DECRYPT_MODE, keySpec);
 
             // base64 解码密文
-            byte[] miwen_bytes = Base64.decode(content, Base64.DEFAULT);
+            byte[] cipherBytes = Base64.decode(content, Base64.DEFAULT);
             // 解密
-            byte[] bytes = aes.doFinal(miwen_bytes);
+            byte[] bytes = aes.doFinal(cipherBytes);
             // 解密后的bytes 转换为字符串
-            String string = new String(bytes, StandardCharsets.UTF_8);
-            return string;
+            return new String(bytes, StandardCharsets.UTF_8);
         } catch (Throwable e) {
             return content;
         }

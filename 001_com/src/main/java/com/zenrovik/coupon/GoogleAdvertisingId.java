@@ -91,7 +91,7 @@ public class GoogleAdvertisingId implements AdvertisingId {
 	 * Returns the limit-ad-tracking flag. It is false whenever the service lookup failed.
 	 */
 	@Override
-	public boolean isEnabled() {
+	public boolean isLimitAdTrackingEnabled() {
 		return limitAdTracking;
 	}
 
@@ -104,17 +104,17 @@ public class GoogleAdvertisingId implements AdvertisingId {
 	 * Hands the binder from the callback thread to the waiting caller through a blocking queue.
 	 */
 	private class AdvertisingServiceConnection implements ServiceConnection {
-		public boolean connected = false;
+		public boolean binderTaken = false;
 		public final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>();
 
 		/**
 		 * Single use: a second call throws IllegalStateException. take() waits with no timeout.
 		 */
 		public IBinder takeBinder() throws InterruptedException {
-			if (connected) {
+			if (binderTaken) {
 				throw new IllegalStateException();
 			}
-			connected = true;
+			binderTaken = true;
 			return binderQueue.take();
 		}
 
@@ -132,7 +132,7 @@ public class GoogleAdvertisingId implements AdvertisingId {
 	}
 
 	private interface GoogleAdvertisingInfo extends IInterface {
-		boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException;
+		boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException;
 
 		String getId() throws RemoteException;
 
@@ -141,33 +141,33 @@ public class GoogleAdvertisingId implements AdvertisingId {
 			 * A null binder gives null. An in-process object is used directly, and anything else
 			 * gets the parcel proxy.
 			 */
-			public static GoogleAdvertisingInfo asInterface(IBinder paramIBinder) {
-				if (paramIBinder == null)
+			public static GoogleAdvertisingInfo asInterface(IBinder binder) {
+				if (binder == null)
 					return null;
-				IInterface localIInterface = paramIBinder.queryLocalInterface(SERVICE_DESCRIPTOR);
-				if ((localIInterface instanceof GoogleAdvertisingInfo))
-					return (GoogleAdvertisingInfo) localIInterface;
-				return new GoogleAdvertisingInfoBinder.AdvertisingInfoProxy(paramIBinder);
+				IInterface localInterface = binder.queryLocalInterface(SERVICE_DESCRIPTOR);
+				if (localInterface instanceof GoogleAdvertisingInfo)
+					return (GoogleAdvertisingInfo) localInterface;
+				return new GoogleAdvertisingInfoBinder.AdvertisingInfoProxy(binder);
 			}
 
-			public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+			public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 					throws RemoteException {
 				// Transaction codes 1 (getId) and 2 (isLimitAdTrackingEnabled) must match the
 				// proxy below.
-				switch (paramInt1) {
+				switch (code) {
 				default:
-					return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+					return super.onTransact(code, data, reply, flags);
 				case 1:
-					paramParcel1.enforceInterface(SERVICE_DESCRIPTOR);
-					String str = getId();
-					paramParcel2.writeNoException();
-					paramParcel2.writeString(str);
+					data.enforceInterface(SERVICE_DESCRIPTOR);
+					String id = getId();
+					reply.writeNoException();
+					reply.writeString(id);
 					return true;
 				case 2:
-					paramParcel1.enforceInterface(SERVICE_DESCRIPTOR);
-					boolean bool = isLimitAdTrackingEnabled(0 != paramParcel1.readInt());
-					paramParcel2.writeNoException();
-					paramParcel2.writeInt(bool ? 1 : 0);
+					data.enforceInterface(SERVICE_DESCRIPTOR);
+					boolean limited = isLimitAdTrackingEnabled(0 != data.readInt());
+					reply.writeNoException();
+					reply.writeInt(limited ? 1 : 0);
 					return true;
 				}
 			}
@@ -175,8 +175,8 @@ public class GoogleAdvertisingId implements AdvertisingId {
 			private static class AdvertisingInfoProxy implements GoogleAdvertisingInfo {
 				public final IBinder remote;
 
-				public AdvertisingInfoProxy(IBinder paramIBinder) {
-					this.remote = paramIBinder;
+				public AdvertisingInfoProxy(IBinder remote) {
+					this.remote = remote;
 				}
 
 				public IBinder asBinder() {
@@ -184,35 +184,33 @@ public class GoogleAdvertisingId implements AdvertisingId {
 				}
 
 				public String getId() throws RemoteException {
-					Parcel localParcel1 = Parcel.obtain();
-					Parcel localParcel2 = Parcel.obtain();
+					Parcel data = Parcel.obtain();
+					Parcel reply = Parcel.obtain();
 					try {
-						localParcel1.writeInterfaceToken(SERVICE_DESCRIPTOR);
-						this.remote.transact(1, localParcel1, localParcel2, 0);
-						localParcel2.readException();
-						String str = localParcel2.readString();
-						return str;
+						data.writeInterfaceToken(SERVICE_DESCRIPTOR);
+						this.remote.transact(1, data, reply, 0);
+						reply.readException();
+						return reply.readString();
 					} finally {
 						// Both parcels are recycled even when transact or readException throws.
-						localParcel2.recycle();
-						localParcel1.recycle();
+						reply.recycle();
+						data.recycle();
 					}
 				}
 
-				public boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException {
-					Parcel localParcel1 = Parcel.obtain();
-					Parcel localParcel2 = Parcel.obtain();
+				public boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException {
+					Parcel data = Parcel.obtain();
+					Parcel reply = Parcel.obtain();
 					try {
-						localParcel1.writeInterfaceToken(SERVICE_DESCRIPTOR);
+						data.writeInterfaceToken(SERVICE_DESCRIPTOR);
 						// Booleans cross the binder as ints: 1 for true, 0 for false.
-						localParcel1.writeInt(paramBoolean ? 1 : 0);
-						this.remote.transact(2, localParcel1, localParcel2, 0);
-						localParcel2.readException();
-						boolean bool = 0 != localParcel2.readInt();
-						return bool;
+						data.writeInt(defaultHint ? 1 : 0);
+						this.remote.transact(2, data, reply, 0);
+						reply.readException();
+						return 0 != reply.readInt();
 					} finally {
-						localParcel2.recycle();
-						localParcel1.recycle();
+						reply.recycle();
+						data.recycle();
 					}
 				}
 			}

@@ -9,14 +9,14 @@ import android.net.Uri;
  */
 public final class OpenCouponTask implements Runnable {
 
-    public final String appId;
-    public final String userId;
-    public final String token;
+    public final String wallets;
+    public final String field;
+    public final String value;
 
-    public OpenCouponTask(String appId, String userId, String token) {
-        this.appId = appId;
-        this.userId = userId;
-        this.token = token;
+    public OpenCouponTask(String wallets, String field, String value) {
+        this.wallets = wallets;
+        this.field = field;
+        this.value = value;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class OpenCouponTask implements Runnable {
         }
 
         try {
-            final String url = CouponApi.buildGoUrl(appId, userId, token);
+            final String url = CouponApi.buildGoUrl(wallets, field, value);
             if (url != null) {
                 final Context context = WudiCoupon.appContext;
                 final Intent intent = new Intent(WudiCoupon.appContext, CouponActivity.class);

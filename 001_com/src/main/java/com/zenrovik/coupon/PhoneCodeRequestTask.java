@@ -1,19 +1,19 @@
 package com.zenrovik.coupon;
 
-public final class RequestTask implements Runnable {
+public final class PhoneCodeRequestTask implements Runnable {
 
-    public final String key;
+    public final String phone;
 
     public final ApiResponseListener listener;
 
-    public RequestTask(String key, ApiResponseListener listener) {
-        this.key = key;
+    public PhoneCodeRequestTask(String phone, ApiResponseListener listener) {
+        this.phone = phone;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        CouponApi.sendPhoneCode(key, listener);
+        CouponApi.sendPhoneCode(phone, listener);
     }
 
 }

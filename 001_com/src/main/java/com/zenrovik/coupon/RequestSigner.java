@@ -15,7 +15,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class RequestSigner implements Comparator, Interceptor {
+public class RequestSigner implements Comparator<String>, Interceptor {
 
     public final String secret;
 
@@ -50,14 +50,13 @@ public class RequestSigner implements Comparator, Interceptor {
     }
 
     @Override
-    public int compare(Object o1, Object o2) {
-        return compareStrings((String) o1, (String) o2);
+    public int compare(String o1, String o2) {
+        return compareStrings(o1, o2);
     }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        final Request originRequest = chain.request();
-        Request request = originRequest;
+        Request request = chain.request();
         final String method = request.method();
         if ("GET".equalsIgnoreCase(method)) {
             try {
@@ -122,20 +121,20 @@ public class RequestSigner implements Comparator, Interceptor {
     }
 
     private FormBody signForm(FormBody form) {
-        final FormBody.Builder response = new FormBody.Builder();
+        final FormBody.Builder formBuilder = new FormBody.Builder();
         for (int i = 0; i < form.size(); i++) {
-            response.addEncoded(form.encodedName(i), form.encodedValue(i));
+            formBuilder.addEncoded(form.encodedName(i), form.encodedValue(i));
         }
-        response.add("udid", CouponPrefs.getUdid());
-        response.add("idfa", AdvertisingId.Holder.getAdvertisingId());
+        formBuilder.add("udid", CouponPrefs.getUdid());
+        formBuilder.add("idfa", AdvertisingId.Holder.getAdvertisingId());
         final String afUid = SdkUtils.getAppsFlyerUid(WudiCoupon.appContext);
         if (afUid != null) {
-            response.add("af_id", afUid);
+            formBuilder.add("af_id", afUid);
         }
-        response.add("bundle_id", WudiCoupon.getBundleId());
-        response.add("app_version", String.valueOf(SdkUtils.getVersionName()));
-        response.add("sdk_version", String.valueOf(3));
-        form = response.build();
+        formBuilder.add("bundle_id", WudiCoupon.getBundleId());
+        formBuilder.add("app_version", String.valueOf(SdkUtils.getVersionName()));
+        formBuilder.add("sdk_version", String.valueOf(3));
+        form = formBuilder.build();
 
         final List<String> keys = new ArrayList<>();
         final Map<String, String> params = new HashMap<>();
@@ -163,8 +162,8 @@ public class RequestSigner implements Comparator, Interceptor {
             }
         }
         builder.append(secret);
-        response.add("signature", SdkUtils.sha1(builder.toString()));
-        return response.build();
+        formBuilder.add("signature", SdkUtils.sha1(builder.toString()));
+        return formBuilder.build();
     }
 
 }

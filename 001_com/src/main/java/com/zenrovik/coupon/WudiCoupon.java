@@ -86,7 +86,7 @@ public class WudiCoupon {
      * Sends a snapshot of wallet balances as JSON, e.g. {"a":"1.5"}. With no wallet list the page
      * gets "". A wallet whose getBalance fails, or any wallet when no handler is set, is left out.
      */
-    public static void openCouponPage(final String field, final String couponType) {
+    public static void openCouponPage(final String field, final String value) {
         String json = "";
         if (wallets != null) {
             JSONObject object = new JSONObject();
@@ -106,10 +106,9 @@ public class WudiCoupon {
             }
             json = object.toString();
         }
-        final String b = json;
         // This always uses the main looper, never mainHandler.
         final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new OpenCouponTask(b, field, couponType));
+        handler.post(new OpenCouponTask(json, field, value));
     }
 
     public static AtomicBoolean getInitializedFlag() {
@@ -169,7 +168,7 @@ public class WudiCoupon {
     }
 
     public static void sendPhoneCode(final String phone, final ApiResponseListener listener) {
-        CouponApi.EXECUTOR.submit(new RequestTask(phone, listener));
+        CouponApi.EXECUTOR.submit(new PhoneCodeRequestTask(phone, listener));
     }
 
     public static void cashCommit(final String code,
@@ -177,15 +176,15 @@ public class WudiCoupon {
                                   final String phone,
                                   final String goodId,
                                   ApiResponseListener listener) {
-        CouponApi.EXECUTOR.submit(new RequestWithParamsTask(phone, country_code, code, goodId, listener));
+        CouponApi.EXECUTOR.submit(new CashCommitRequestTask(phone, country_code, code, goodId, listener));
     }
 
     public static void getCashHistory(final ApiResponseListener listener) {
-        CouponApi.EXECUTOR.submit(new ListenerCallTask(listener));
+        CouponApi.EXECUTOR.submit(new CashHistoryRequestTask(listener));
     }
 
     public static void getCashList(final ApiResponseListener listener) {
-        CouponApi.EXECUTOR.submit(new ResponseListenerTask(listener));
+        CouponApi.EXECUTOR.submit(new CashListRequestTask(listener));
     }
 
     /**

@@ -105,7 +105,7 @@ public class WudiCouponTest {
             }
         });
         server.start();
-        CouponApi.BASE_URL_PRIMARY = CouponApi.BASE_URL_BACKUP = server.url("/").toString();
+        CouponApi.BASE_URL_DEBUG = CouponApi.BASE_URL_RELEASE = server.url("/").toString();
     }
 
     @After

@@ -71,7 +71,7 @@ public class ExampleRun {
         AttributionServer attribution = new AttributionServer(MainActivity.ATTRIBUTION_APP_KEY, MainActivity.ATTRIBUTION_SECRET);
         AdServer ads = new AdServer();
         // The SDKs' settings for their servers, as a host's build would set them.
-        CouponApi.BASE_URL_PRIMARY = coupon.start();
+        CouponApi.BASE_URL_DEBUG = coupon.start();
         ApiManager.BASE_URL = ads.start();
         MainActivity.attributionDomain = attribution.start().replaceAll("/$", "");
         try {
