@@ -99,7 +99,7 @@ public class Attribution {
         return appContext;
     }
 
-    public static void init(final Context context, String domain, String app_key, String secret_key, final InitCallback callback) {
+    public static void init(final Context context, String domain, String appKey, String secretKey, final InitCallback callback) {
 
         if (context == null) {
             Log.e("WudiAttribution", "[WudiAttribution.init] error, context is null.");
@@ -107,16 +107,16 @@ public class Attribution {
         }
         appContext = context.getApplicationContext();
 
-        if (TextUtils.isEmpty(domain) || TextUtils.isEmpty(app_key) || TextUtils.isEmpty(secret_key)) {
+        if (TextUtils.isEmpty(domain) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(secretKey)) {
             Log.e("WudiAttribution", String.format("[WudiAttribution.init] " +
                     "error, (domain is %s) (app_key is %s) (secret_key is %s).",
-                String.valueOf(domain), String.valueOf(app_key),
-                TextUtils.isEmpty(secret_key) ? String.valueOf(secret_key) : "***"));
+                String.valueOf(domain), String.valueOf(appKey),
+                TextUtils.isEmpty(secretKey) ? String.valueOf(secretKey) : "***"));
             return;
         } else {
             Attribution.domain = domain;
-            Attribution.appKey = app_key;
-            Attribution.secretKey = secret_key;
+            Attribution.appKey = appKey;
+            Attribution.secretKey = secretKey;
         }
 
         if (Looper.myLooper() != null) {

@@ -42,7 +42,7 @@ class PlayServicesIdProvider implements IdProvider {
             try {
                 AdIdService service = AdIdService.AdIdServiceStub.asInterface(connection.takeBinder());
                 id = service.getId();
-                service.getEnabled(true);
+                service.isLimitTrackingEnabled(true);
 
             } catch (Throwable ignored) {
             } finally {
@@ -76,13 +76,13 @@ class PlayServicesIdProvider implements IdProvider {
 
     private class AdServiceConnection implements ServiceConnection {
         private final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>();
-        boolean bound = false;
+        boolean binderTaken = false;
 
         IBinder takeBinder() throws InterruptedException {
-            if (bound) {
+            if (binderTaken) {
                 throw new IllegalStateException();
             }
-            bound = true;
+            binderTaken = true;
             return binderQueue.take();
         }
 
@@ -102,7 +102,7 @@ class PlayServicesIdProvider implements IdProvider {
 
     private interface AdIdService extends IInterface {
 
-        boolean getEnabled(boolean z) throws RemoteException;
+        boolean isLimitTrackingEnabled(boolean defaultHint) throws RemoteException;
 
         String getId() throws RemoteException;
 
@@ -112,9 +112,9 @@ class PlayServicesIdProvider implements IdProvider {
                 if (iBinder == null) {
                     return null;
                 }
-                IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                if (queryLocalInterface instanceof AdIdService) {
-                    return (AdIdService) queryLocalInterface;
+                IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                if (localInterface instanceof AdIdService) {
+                    return (AdIdService) localInterface;
                 }
                 return new AdIdServiceProxy(iBinder);
             }
@@ -133,34 +133,34 @@ class PlayServicesIdProvider implements IdProvider {
                 }
 
                 @Override
-                public boolean getEnabled(boolean z) throws RemoteException {
+                public boolean isLimitTrackingEnabled(boolean defaultHint) throws RemoteException {
 
-                    Parcel obtain = Parcel.obtain();
-                    Parcel obtain2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        obtain.writeInt(z ? 1 : 0);
-                        remote.transact(2, obtain, obtain2, 0);
-                        obtain2.readException();
-                        return obtain2.readInt() != 0;
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        data.writeInt(defaultHint ? 1 : 0);
+                        remote.transact(2, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt() != 0;
                     } finally {
-                        obtain2.recycle();
-                        obtain.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 }
 
                 @Override
                 public String getId() throws RemoteException {
-                    Parcel obtain = Parcel.obtain();
-                    Parcel obtain2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        remote.transact(1, obtain, obtain2, 0);
-                        obtain2.readException();
-                        return obtain2.readString();
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        remote.transact(1, data, reply, 0);
+                        reply.readException();
+                        return reply.readString();
                     } finally {
-                        obtain2.recycle();
-                        obtain.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 }
             }

@@ -25,10 +25,10 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
     private final String secret;
     private final String appKey;
 
-    SignatureInterceptor(String app_key, String secret_key) {
+    SignatureInterceptor(String appKey, String secretKey) {
 
-        this.appKey = app_key;
-        this.secret = secret_key;
+        this.appKey = appKey;
+        this.secret = secretKey;
     }
 
     private HttpUrl signUrl(HttpUrl url) throws Throwable {
@@ -45,8 +45,8 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
         keyList.add("app_key");
 
         StringBuilder sb = new StringBuilder();
-        int j = keyList.size();
-        for (int i = 0; i < j; i++) {
+        int size = keyList.size();
+        for (int i = 0; i < size; i++) {
 
             String key = keyList.get(i);
             if (TextUtils.equals(key, "app_key")) {
@@ -64,20 +64,17 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
                 sb.append(URLEncoder.encode(val, "UTF-8"));
             }
 
-            if (i != j - 1) {
+            if (i != size - 1) {
                 sb.append("&");
             }
         }
 
-        String tempSig = SdkUtils.md5(sb.toString() + secret);
-        String signature = tempSig.toUpperCase();
+        String signature = SdkUtils.md5(sb.toString() + secret).toUpperCase();
 
-        HttpUrl signedUrl = newUrl.newBuilder()
+        return newUrl.newBuilder()
             .addQueryParameter("app_key", appKey)
             .addQueryParameter("signature", signature)
             .build();
-
-        return signedUrl;
     }
 
     private FormBody signForm(FormBody body) throws Throwable {
@@ -98,7 +95,7 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
         FormBody newBody = fb.build();
 
         List<String> keyList = new ArrayList<>();
-        Map<String, String> sortedMap = new HashMap<>();
+        Map<String, String> values = new HashMap<>();
         for (int i = 0; i < newBody.size(); i++) {
 
             String key = newBody.name(i);
@@ -106,7 +103,7 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
             keyList.add(key);
 
             String val = newBody.value(i);
-            sortedMap.put(key, val);
+            values.put(key, val);
         }
 
         Collections.sort(keyList, this);
@@ -114,8 +111,8 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
         keyList.add("app_key");
 
         StringBuilder sb = new StringBuilder();
-        int j = keyList.size();
-        for (int i = 0; i < j; i++) {
+        int size = keyList.size();
+        for (int i = 0; i < size; i++) {
 
             String key = keyList.get(i);
             if (TextUtils.equals(key, "app_key")) {
@@ -123,7 +120,7 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
                 sb.append("=");
                 sb.append(appKey);
             } else {
-                String val = sortedMap.get(key);
+                String val = values.get(key);
                 if (val == null) {
                     continue;
                 }
@@ -133,13 +130,12 @@ class SignatureInterceptor implements Interceptor, Comparator<String> {
                 sb.append(URLEncoder.encode(val, "UTF-8"));
             }
 
-            if (i != j - 1) {
+            if (i != size - 1) {
                 sb.append("&");
             }
         }
 
-        String tempSig = SdkUtils.md5(sb.toString() + secret);
-        String signature = tempSig.toUpperCase();
+        String signature = SdkUtils.md5(sb.toString() + secret).toUpperCase();
 
         fb.add("app_key", appKey);
         fb.add("signature", signature);

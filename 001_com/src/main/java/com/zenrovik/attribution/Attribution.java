@@ -108,7 +108,7 @@ public class Attribution {
     }
 
     public static void reportLogin() {
-        reportLogin((ResultListener) null);
+        reportLogin(null);
     }
 
     public static void reportLogin(ResultListener listener) {

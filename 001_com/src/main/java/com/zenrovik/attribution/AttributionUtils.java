@@ -34,8 +34,8 @@ class AttributionUtils {
         return string;
     }
 
-    static String padMd5(String x) {
-        return x == null ? null : x.length() < 32 ? padMd5("0" + x) : x;
+    static String padMd5(String hex) {
+        return hex == null ? null : hex.length() < 32 ? padMd5("0" + hex) : hex;
     }
 
     static String getTimeZoneId() {
@@ -50,15 +50,15 @@ class AttributionUtils {
     static String getAppsFlyerUid(Context context) {
         String uid = null;
         try {
-            Class<?> aflib = Class.forName("com.appsflyer.AppsFlyerLib");
+            Class<?> appsFlyerLib = Class.forName("com.appsflyer.AppsFlyerLib");
 
-            Method m1 = aflib.getDeclaredMethod("getInstance");
-            m1.setAccessible(true);
-            Object instance = m1.invoke(null);
+            Method getInstance = appsFlyerLib.getDeclaredMethod("getInstance");
+            getInstance.setAccessible(true);
+            Object instance = getInstance.invoke(null);
 
-            Method m2 = aflib.getDeclaredMethod("getAppsFlyerUID", Context.class);
-            m2.setAccessible(true);
-            uid = (String) m2.invoke(instance, context);
+            Method getUid = appsFlyerLib.getDeclaredMethod("getAppsFlyerUID", Context.class);
+            getUid.setAccessible(true);
+            uid = (String) getUid.invoke(instance, context);
         } catch (Throwable ignored) {
         }
 

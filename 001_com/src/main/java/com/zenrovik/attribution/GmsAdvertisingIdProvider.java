@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -16,7 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
     private String advertisingId = null;
     private boolean limitTrackingEnabled = false;
@@ -32,29 +33,29 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
 
     private void fetchAdvertisingId(Context context) {
         final AdServiceConnection connection = new AdServiceConnection();
-        boolean ok = false;
+        boolean bound = false;
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
 
         try {
-            ok = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Throwable ignore) {
         }
 
-        if (ok) {
+        if (bound) {
             try {
                 IAdvertisingIdService service = IAdvertisingIdService.Stub.asInterface(connection.takeBinder());
                 advertisingId = service.getAdvertisingId();
                 limitTrackingEnabled = service.isLimitTrackingEnabled(true);
             } catch (Throwable ignored) {
             } finally {
-                if (ok) {
+                if (bound) {
                     context.unbindService(connection);
                 }
                 if (TextUtils.isEmpty(advertisingId)) {
-                    String tmp = AdvertisingIdStorage.loadAdvertisingId();
-                    if (!TextUtils.isEmpty(tmp)) {
-                        advertisingId = tmp;
+                    String storedId = AdvertisingIdStorage.loadAdvertisingId();
+                    if (!TextUtils.isEmpty(storedId)) {
+                        advertisingId = storedId;
                     } else {
                         advertisingId = "wudi_" + UUID.randomUUID().toString();
                         AdvertisingIdStorage.saveAdvertisingId(advertisingId);
@@ -72,12 +73,12 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
             if (!TextUtils.isEmpty(advertisingId)) {
                 AdvertisingIdStorage.saveAdvertisingId(advertisingId);
             } else {
-                String tmp = AdvertisingIdStorage.loadAdvertisingId();
-                if (TextUtils.isEmpty(tmp)) {
+                String storedId = AdvertisingIdStorage.loadAdvertisingId();
+                if (TextUtils.isEmpty(storedId)) {
                     advertisingId = "wudi_" + UUID.randomUUID().toString();
                     AdvertisingIdStorage.saveAdvertisingId(advertisingId);
                 } else {
-                    advertisingId = tmp;
+                    advertisingId = storedId;
                 }
             }
         }
@@ -86,7 +87,7 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
     private interface IAdvertisingIdService extends IInterface {
         String getAdvertisingId() throws RemoteException;
 
-        boolean isLimitTrackingEnabled(boolean paramBoolean) throws RemoteException;
+        boolean isLimitTrackingEnabled(boolean defaultHint) throws RemoteException;
 
         abstract class Stub extends Binder implements IAdvertisingIdService {
             static IAdvertisingIdService asInterface(IBinder iBinder) {
@@ -98,25 +99,25 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
             }
 
             @Override
-            public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+            public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                     throws RemoteException {
-                switch (i) {
+                switch (code) {
                     default:
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
 
                     case 1: {
-                        parcel.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        String s = getAdvertisingId();
-                        parcel2.writeNoException();
-                        parcel2.writeString(s);
+                        data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        String id = getAdvertisingId();
+                        reply.writeNoException();
+                        reply.writeString(id);
                         return true;
                     }
 
                     case 2: {
-                        parcel.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        boolean bool = isLimitTrackingEnabled(parcel.readInt() != 0);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(bool ? 1 : 0);
+                        data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        boolean limited = isLimitTrackingEnabled(data.readInt() != 0);
+                        reply.writeNoException();
+                        reply.writeInt(limited ? 1 : 0);
                         return true;
                     }
                 }
@@ -136,32 +137,32 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
 
                 @Override
                 public String getAdvertisingId() throws RemoteException {
-                    Parcel parcel = Parcel.obtain();
-                    Parcel parcel2 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        remote.transact(1, parcel, parcel2, 0);
-                        parcel2.readException();
-                        return parcel2.readString();
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        remote.transact(1, data, reply, 0);
+                        reply.readException();
+                        return reply.readString();
                     } finally {
-                        parcel2.recycle();
-                        parcel.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 }
 
                 @Override
-                public boolean isLimitTrackingEnabled(boolean paramBoolean) throws RemoteException {
-                    Parcel parcel = Parcel.obtain();
-                    Parcel parcel2 = Parcel.obtain();
+                public boolean isLimitTrackingEnabled(boolean defaultHint) throws RemoteException {
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        parcel.writeInt(paramBoolean ? 1 : 0);
-                        remote.transact(2, parcel, parcel2, 0);
-                        parcel2.readException();
-                        return parcel2.readInt() != 0;
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                        data.writeInt(defaultHint ? 1 : 0);
+                        remote.transact(2, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt() != 0;
                     } finally {
-                        parcel2.recycle();
-                        parcel.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 }
             }
@@ -170,7 +171,7 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
 
     private class AdServiceConnection implements ServiceConnection {
 
-        boolean connected = false;
+        boolean binderTaken = false;
 
         private final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>();
 
@@ -188,10 +189,10 @@ class GmsAdvertisingIdProvider implements AdvertisingIdProvider {
         }
 
         IBinder takeBinder() throws InterruptedException {
-            if (connected) {
+            if (binderTaken) {
                 throw new IllegalStateException();
             } else {
-                connected = true;
+                binderTaken = true;
                 return binderQueue.take();
             }
         }

@@ -38,24 +38,24 @@ class SigningInterceptor implements Comparator<String>, Interceptor {
                 .addQueryParameter("bundle_id", AttributionUtils.getPackageName())
                 .addQueryParameter("nonce", NonceGenerator.generate()).build();
 
-        List<String> kv = new ArrayList<>(url.queryParameterNames());
-        Collections.sort(kv, this);
-        kv.add("app_key");
+        List<String> keys = new ArrayList<>(url.queryParameterNames());
+        Collections.sort(keys, this);
+        keys.add("app_key");
 
-        final StringBuilder sv = new StringBuilder();
-        for (int i = 0, length = kv.size(); i < length; ++i) {
-            String k = kv.get(i);
-            if (TextUtils.equals(k, "app_key")) {
-                sv.append(k).append("=").append(appKey);
+        final StringBuilder toSign = new StringBuilder();
+        for (int i = 0, length = keys.size(); i < length; ++i) {
+            String key = keys.get(i);
+            if (TextUtils.equals(key, "app_key")) {
+                toSign.append(key).append("=").append(appKey);
             } else {
-                String v = url.queryParameter(k);
+                String v = url.queryParameter(key);
                 if (v == null) continue;
-                sv.append(k).append("=").append(URLEncoder.encode(v, "UTF-8"));
+                toSign.append(key).append("=").append(URLEncoder.encode(v, "UTF-8"));
             }
-            if (i != length - 1) sv.append("&");
+            if (i != length - 1) toSign.append("&");
         }
 
-        final String hashed = AttributionUtils.md5(sv.toString() + secret).toUpperCase();
+        final String hashed = AttributionUtils.md5(toSign.toString() + secret).toUpperCase();
         return url.newBuilder()
                 .addQueryParameter("app_key", appKey)
                 .addQueryParameter("signature", hashed)
@@ -63,41 +63,41 @@ class SigningInterceptor implements Comparator<String>, Interceptor {
     }
 
     private FormBody signFormBody(FormBody fb) throws Throwable {
-        final FormBody.Builder fbb = new FormBody.Builder();
+        final FormBody.Builder builder = new FormBody.Builder();
         for (int i = 0, size = fb.size(); i < size; ++i) {
-            fbb.addEncoded(fb.encodedName(i), fb.encodedValue(i));
+            builder.addEncoded(fb.encodedName(i), fb.encodedValue(i));
         }
-        fb = fbb
+        fb = builder
                 .add("timestamp", String.valueOf(AttributionUtils.getUnixTime()))
                 .add("bundle_id", AttributionUtils.getPackageName())
                 .add("nonce", NonceGenerator.generate())
                 .build();
 
-        final List<String> j = new ArrayList<>();
-        final Map<String, String> k = new HashMap<>();
+        final List<String> keys = new ArrayList<>();
+        final Map<String, String> values = new HashMap<>();
         for (int i = 0, size = fb.size(); i < size; ++i) {
             String name = fb.name(i);
-            j.add(name);
-            k.put(name, fb.value(i));
+            keys.add(name);
+            values.put(name, fb.value(i));
         }
 
-        Collections.sort(j, this);
-        j.add("app_key");
+        Collections.sort(keys, this);
+        keys.add("app_key");
 
-        final StringBuilder sv = new StringBuilder();
-        for (int i = 0, length = j.size(); i < length; ++i) {
-            String v, key = j.get(i);
+        final StringBuilder toSign = new StringBuilder();
+        for (int i = 0, length = keys.size(); i < length; ++i) {
+            String v, key = keys.get(i);
             if (TextUtils.equals(key, "app_key")) {
-                sv.append(key).append("=").append(appKey);
+                toSign.append(key).append("=").append(appKey);
             } else {
-                if ((v = k.get(key)) == null) continue;
-                sv.append(key).append("=").append(URLEncoder.encode(v, "UTF-8"));
+                if ((v = values.get(key)) == null) continue;
+                toSign.append(key).append("=").append(URLEncoder.encode(v, "UTF-8"));
             }
-            if (i != length - 1) sv.append("&");
+            if (i != length - 1) toSign.append("&");
         }
 
-        final String hashed = AttributionUtils.md5(sv.toString() + secret).toUpperCase();
-        return fbb.add("app_key", appKey).add("signature", hashed).build();
+        final String hashed = AttributionUtils.md5(toSign.toString() + secret).toUpperCase();
+        return builder.add("app_key", appKey).add("signature", hashed).build();
     }
 
     @Override
