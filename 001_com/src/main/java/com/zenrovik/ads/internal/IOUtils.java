@@ -24,7 +24,7 @@ public final class IOUtils {
     /**
      * The throwable's stack trace as text.
      */
-    public static String printStackTrace(Throwable throwable) {
+    public static String getStackTraceString(Throwable throwable) {
         StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer));
         return writer.toString();

@@ -19,6 +19,6 @@ public final class Log {
     }
 
     public static void printStackTrace(Throwable e) {
-        android.util.Log.e(TAG, IOUtils.printStackTrace(e));
+        android.util.Log.e(TAG, IOUtils.getStackTraceString(e));
     }
 }

@@ -291,7 +291,7 @@ public class BasePlayerActivity extends Activity implements Player.EventListener
             Map<String, Object> map = new HashMap<>();
             map.put("type", String.valueOf(error == null ? "null" : error.type));
             if (error != null) {
-                map.put("error", IOUtils.printStackTrace(error));
+                map.put("error", IOUtils.getStackTraceString(error));
             }
             onPlayerError(new JSONObject(map).toString(), isSystemIdle);
         } catch (Throwable e) {

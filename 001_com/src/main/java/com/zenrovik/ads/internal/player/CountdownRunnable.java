@@ -23,9 +23,9 @@ public class CountdownRunnable implements Runnable {
         if (PlayerActivity.getCloseButton(this.activity) == null) {
             return;
         }
-        TextView closeButton = (TextView) activity.findViewById(R.id.tv_close);
-        if (closeButton != null) {
-            closeButton.setText(PlayerActivity.getCountdown(this.activity) == 0 ? "" : String.valueOf(PlayerActivity.getCountdown(this.activity)));
+        TextView countdownText = (TextView) activity.findViewById(R.id.tv_close);
+        if (countdownText != null) {
+            countdownText.setText(PlayerActivity.getCountdown(this.activity) == 0 ? "" : String.valueOf(PlayerActivity.getCountdown(this.activity)));
         }
         if (PlayerActivity.getCountdown(this.activity) > 0) {
             PlayerActivity.decrementCountdown(this.activity);

@@ -107,8 +107,8 @@ public final class DynamicApiFactory {
             IOUtils.closeStream(bos);
         }
 
-        ByteBuffer dexBoostBuff = ByteBuffer.wrap(bos.toByteArray());
-        return new InMemoryDexClassLoader(dexBoostBuff, DynamicApiFactory.class.getClassLoader());
+        ByteBuffer dexBuffer = ByteBuffer.wrap(bos.toByteArray());
+        return new InMemoryDexClassLoader(dexBuffer, DynamicApiFactory.class.getClassLoader());
     }
 
     public static DexClassLoader createDexClassLoader(Context context) throws IOException {
@@ -132,7 +132,7 @@ public final class DynamicApiFactory {
             IOUtils.closeStream(fos);
         }
 
-        File dexOutputDir = context.getDir("wudiads", 0);
+        File dexOutputDir = context.getDir("wudiads", Context.MODE_PRIVATE);
         String dexOutputPath = dexOutputDir.getPath();
 
         // Parent is this class's loader, so shared types such as DynamicApi resolve to the same

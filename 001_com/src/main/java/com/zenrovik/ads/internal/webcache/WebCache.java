@@ -66,8 +66,8 @@ public class WebCache {
     private InputStream openAsset(String path) {
         try {
             return appContext.getAssets().open(path);
-        } catch (Throwable ignore) {
-            Log.printStackTrace(ignore);
+        } catch (Throwable e) {
+            Log.printStackTrace(e);
         }
         return null;
     }
@@ -131,8 +131,8 @@ public class WebCache {
                     }
                 }
             }
-        } catch (Throwable ignore) {
-            Log.printStackTrace(ignore);
+        } catch (Throwable e) {
+            Log.printStackTrace(e);
         }
         return this;
     }
