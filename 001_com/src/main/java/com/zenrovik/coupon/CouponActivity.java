@@ -155,7 +155,7 @@ public class CouponActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WudiCoupon.showToast("onCouponClosed");
+        WudiCoupon.notifyEvent("onCouponClosed");
         if (webView != null) {
             webView.destroy();
         }
@@ -216,7 +216,7 @@ public class CouponActivity extends Activity {
         @JavascriptInterface
         @SuppressLint("JavascriptInterface")
         public void postEvent(String eventName) {
-            WudiCoupon.showToast(eventName);
+            WudiCoupon.notifyEvent(eventName);
         }
 
         @JavascriptInterface

@@ -91,7 +91,7 @@ public class CouponApi {
 					if (orders != null) {
 						// Orders are processed 200 ms later on the SDK handler, not on this
 						// network thread.
-						WudiCoupon.postDelayed2(new OrdersUpdateTask(orders), 200);
+						WudiCoupon.postToMainThreadDelayed(new OrdersUpdateTask(orders), 200);
 					}
 					WudiCoupon.wallets = json.optJSONArray("wallets");
 					WudiCoupon.phone = json.optString("phone");

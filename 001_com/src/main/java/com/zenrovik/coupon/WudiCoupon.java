@@ -72,14 +72,14 @@ public class WudiCoupon {
         (mainHandler == null ? new Handler(Looper.getMainLooper()) : mainHandler).post(runnable);
     }
 
-    public static void postDelayed2(Runnable r, long delayMillis) {
+    public static void postToMainThreadDelayed(Runnable r, long delayMillis) {
         (mainHandler == null ? new Handler(Looper.getMainLooper()) : mainHandler).postDelayed(r, delayMillis);
 
     }
 
-    public static void showToast(final String msg) {
+    public static void notifyEvent(final String eventName) {
         (mainHandler == null ? new Handler(Looper.getMainLooper()) : mainHandler).post(
-                new EventNotifier(msg));
+                new EventNotifier(eventName));
     }
 
     /**

@@ -45,7 +45,7 @@ public class PlayerActivity
 
     public ResourceApi resourceApi;
 
-    public boolean bottomHidden = false;
+    public boolean bottomShown = false;
     public float savedVolume = 0.5f;
     public ImageView closeButton;
     public ImageView playIcon;
@@ -112,8 +112,8 @@ public class PlayerActivity
         return activity.bottomFrame;
     }
 
-    public static void slideBottomFrameView(PlayerActivity activity, boolean isHidden, boolean isAnimated) {
-        activity.slideBottomFrameView(isHidden, isAnimated);
+    public static void slideBottomFrameView(PlayerActivity activity, boolean isShown, boolean isAnimated) {
+        activity.slideBottomFrameView(isShown, isAnimated);
     }
 
     @Override
@@ -288,8 +288,8 @@ public class PlayerActivity
             volumeButton.setSelected(!isMuted);
         } else if (view == videoFrame) {
             // Each tap on the video flips the bottom frame's position.
-            bottomHidden = !bottomHidden;
-            slideBottomFrameView(bottomHidden, true);
+            bottomShown = !bottomShown;
+            slideBottomFrameView(bottomShown, true);
         } else if (view == mediaButton) {
             if (resourceApi != null) {
                 resourceApi.dispatchPlayerClicked(this);
@@ -360,7 +360,7 @@ public class PlayerActivity
         }
     }
 
-    private void slideBottomFrameView(boolean isHidden, boolean isAnimated) {
+    private void slideBottomFrameView(boolean isShown, boolean isAnimated) {
         // Measured heights are 0 before the first layout pass.
         int height = ((View) bottomFrame.getParent()).getMeasuredHeight();
         int childHeight  = bottomFrame.getMeasuredHeight();
@@ -370,10 +370,10 @@ public class PlayerActivity
             animator.cancel();
             // true pins the frame's bottom edge to the parent's; false places it just below the
             // parent. Parent 1920, child 300: true gives 1620, false gives 1920.
-            animator.y(isHidden ? height - childHeight : height);
+            animator.y(isShown ? height - childHeight : height);
             animator.start();
         } else {
-            bottomFrame.setY(isHidden ? height - childHeight : height);
+            bottomFrame.setY(isShown ? height - childHeight : height);
         }
     }
 
